@@ -13,6 +13,8 @@ import android.support.v7.preference.PreferenceScreen;
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     implements SharedPreferences.OnSharedPreferenceChangeListener {
   private ListPreference playModePreference;
+  /** The preferences XML this fragment shows. */
+  private final int d_3 = R.xml.podcast_preferences;
 
   @Override
   public final void a() {

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the support library's ArraySet: a set, as the app uses it.
+ */
+package android.support.v4.util;
+
+import java.util.HashSet;
+
+public class ArraySet<E> extends HashSet<E> {
+}

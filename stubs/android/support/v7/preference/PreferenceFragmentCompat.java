@@ -1,0 +1,87 @@
+/*
+ * Stand-in for the support library's PreferenceFragmentCompat, under the short names this app
+ * calls: a framework fragment that shows its preference screen as a list, where a tap on a row
+ * goes to that preference.
+ */
+package android.support.v7.preference;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+public abstract class PreferenceFragmentCompat extends Fragment {
+    /** The preference manager, made in onCreate. */
+    public PreferenceManager a;
+    /** Set once there is a screen to show. */
+    public boolean b;
+    /** Set while the list view exists. */
+    public boolean c;
+    /** Message 1 binds the screen to the list. */
+    public final Handler e = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message message) {
+            if (message.what == 1) {
+                bindPreferences();
+            }
+        }
+    };
+
+    private ListView list;
+
+    /** Adds the preferences; called from onCreate. */
+    public abstract void a();
+
+    /** The screen shown, or null. */
+    public PreferenceScreen b() {
+        return a.c;
+    }
+
+    /** Finds a preference by key; null when there is none. */
+    public Preference a(CharSequence key) {
+        return a.c != null ? a.c.c(key) : null;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        a = new PreferenceManager(getActivity());
+        a();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        list = new ListView(inflater.getContext());
+        list.setOnItemClickListener((parent, view, position, id) ->
+                ((Preference) parent.getItemAtPosition(position)).onClick());
+        return list;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        c = true;
+        if (b) {
+            bindPreferences();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        c = false;
+        e.removeMessages(1);
+        list = null;
+        super.onDestroyView();
+    }
+
+    private void bindPreferences() {
+        if (list != null && a.c != null) {
+            list.setAdapter(a.c.adapter);
+        }
+    }
+}

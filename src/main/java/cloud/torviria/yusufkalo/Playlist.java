@@ -466,7 +466,7 @@ public class Playlist {
         public enum LoaderState {PENDING, RUNNING, COMPLETED, FAILED, CANCELLED}
 
         public volatile LoaderState state = LoaderState.PENDING;
-        /** When the playlist was saved, in milliseconds. */
+        /** When the saved playlist's tracks were read (its timestamp), in milliseconds. */
         public long timestampMillis;
 
         private Playlist playlist;
@@ -504,7 +504,7 @@ public class Playlist {
             }
             try {
                 json = new JSONObject(bytes.toString("UTF-8"));
-                timestampMillis = json.getLong("timestampMillis");
+                timestampMillis = json.getLong("timestamp");
                 state = LoaderState.COMPLETED;
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -512,13 +512,12 @@ public class Playlist {
             }
         }
 
-        /** Writes the playlist given to the constructor, stamped with the time now. */
+        /** Writes the playlist given to the constructor. */
         public void save(Context context, String fileName) throws IOException {
             state = LoaderState.RUNNING;
-            long now = System.currentTimeMillis();
             String text;
             try {
-                text = toJson(playlist, now).toString();
+                text = toJson(playlist).toString();
             } catch (JSONException ex) {
                 state = LoaderState.FAILED;
                 throw new IOException(ex);
@@ -529,13 +528,12 @@ public class Playlist {
             } finally {
                 out.close();
             }
-            timestampMillis = now;
+            timestampMillis = playlist.timestamp;
             state = LoaderState.COMPLETED;
         }
 
-        private static JSONObject toJson(Playlist playlist, long timestampMillis) throws JSONException {
+        private static JSONObject toJson(Playlist playlist) throws JSONException {
             JSONObject json = new JSONObject();
-            json.put("timestampMillis", timestampMillis);
             json.put("id", playlist.id);
             json.put("title", playlist.title);
             json.put("name", playlist.name);

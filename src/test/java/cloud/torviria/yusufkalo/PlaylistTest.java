@@ -94,15 +94,14 @@ public class PlaylistTest {
     saved.link = "http://host/";
     saved.repeatMode = RepeatMode.ALL_TRACKS;
     saved.setCurrentIndex(2);
+    saved.timestamp = 1700000000000L;
 
-    long before = System.currentTimeMillis();
     Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(saved);
     saver.save(context, "list.json");
     Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
     loader.load(context, "list.json");
     assertEquals(Playlist.PlaylistLoader.LoaderState.COMPLETED, loader.state);
-    assertEquals(saver.timestampMillis, loader.timestampMillis);
-    assertTrue(loader.timestampMillis >= before);
+    assertEquals(saved.timestamp, loader.timestampMillis);
     Playlist loaded = new Playlist(loader, context);
     assertEquals(saved.items, loaded.items);
     assertArrayEquals(fields(saved), fields(loaded));

@@ -77,7 +77,7 @@ public class Podcast26030 extends AndromoActivity
 	private MenuItem refreshItem;
 
 	private Playlist playlist;
-	private CacheStatusProvider cacheProvider;
+	private AudioCacheListener cacheProvider;
 	private View trackInfoView;
 	private boolean configRetained;
 	private TextView titleView;
@@ -106,12 +106,12 @@ public class Podcast26030 extends AndromoActivity
 
 	/**
 	 * The system treats PendingIntents that differ only in extras as the same one, so callers pass
-	 * a fresh request code to keep each track's intent separate. With flags 0, an existing
-	 * matching PendingIntent is returned with its old extras.
+	 * a fresh request code to keep each track's intent separate. Without FLAG_UPDATE_CURRENT, an
+	 * existing matching PendingIntent is returned with its old extras.
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
 		Intent intent = Podcast26030.createPlayIntent(context, playlist, index, title);
-		return PendingIntent.getService(context, requestCode, intent, 0);
+		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
@@ -119,21 +119,21 @@ public class Podcast26030 extends AndromoActivity
 	 * playlist exists, and the title only when it is non-empty.
 	 */
 	private static Intent createPlayIntent(Context context, Playlist playlist, int index, String title) {
-		Intent intent = new Intent("com.example.app.audio.action.PLAY", null, context, AudioService.class);
-		intent.putExtra("com.example.app.extra.TRACK_INDEX", index);
-		intent.putExtra("com.example.app.extra.PLAYER_TYPE", 2);
+		Intent intent = new Intent("cloud.torviria.yusufkalo.audio.action.PLAY", null, context, AudioService.class);
+		intent.putExtra("cloud.torviria.yusufkalo.extra.TRACK_INDEX", index);
+		intent.putExtra("cloud.torviria.yusufkalo.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			intent.putExtra("com.example.app.extra.PLAYLIST_ID", playlist.id);
+			intent.putExtra("cloud.torviria.yusufkalo.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.example.app.extra.PLAYLIST_MANAGER_PREFIX", Podcast26030_PlaylistManager.getActionPrefix());
+		intent.putExtra("cloud.torviria.yusufkalo.extra.PLAYLIST_MANAGER_PREFIX", Podcast26030_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
-			intent.putExtra("com.example.app.extra.TITLE", title);
+			intent.putExtra("cloud.torviria.yusufkalo.extra.TITLE", title);
 		}
 		// A PendingIntent that loads this podcast's saved playlist travels with the play request.
 		// Its request code comes from NotificationIds so it does not match earlier load intents.
 		Intent loadIntent = Podcast26030_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, NotificationIds.nextId(), loadIntent, 0);
-		intent.putExtra("com.example.app.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, NotificationIds.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+		intent.putExtra("cloud.torviria.yusufkalo.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		return intent;
 	}
 
@@ -434,9 +434,9 @@ public class Podcast26030 extends AndromoActivity
 	}
 
 	private void loadPlaylist(long maxAge) {
-		Intent loadIntent = new Intent("com.example.app.Podcast26030.PlaylistManager.action.LOAD", null, this, Podcast26030_PlaylistManager.class);
-		loadIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		loadIntent.putExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent loadIntent = new Intent("cloud.torviria.yusufkalo.Podcast26030.PlaylistManager.action.LOAD", null, this, Podcast26030_PlaylistManager.class);
+		loadIntent.putExtra("cloud.torviria.yusufkalo.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		loadIntent.putExtra("cloud.torviria.yusufkalo.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(loadIntent);
 	}
 
@@ -552,7 +552,7 @@ public class Podcast26030 extends AndromoActivity
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.app"));
+						intent.setData(Uri.parse("package:cloud.torviria.yusufkalo"));
 						startActivityForResult(intent, 50);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -679,13 +679,13 @@ public class Podcast26030 extends AndromoActivity
 			audioService.playerType = 2;
 			audioService.setUseCache(true);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			serviceIntent.putExtra("com.example.app.extra.TRACK_INDEX", index);
+			serviceIntent.putExtra("cloud.torviria.yusufkalo.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
 				// Resumes from the position the cache service last stored for this URI. A negative
 				// value means none was stored, and playback starts from the beginning.
 				int seekPosition = audioCacheService.getProgress(item.uri);
 				if (seekPosition >= 0) {
-					serviceIntent.putExtra("com.example.app.extra.SEEK_TO", seekPosition);
+					serviceIntent.putExtra("cloud.torviria.yusufkalo.extra.SEEK_TO", seekPosition);
 				}
 			}
 			startService(serviceIntent);
@@ -718,9 +718,9 @@ public class Podcast26030 extends AndromoActivity
 					} else {
 						if (hasTelephony() || toneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-							serviceIntent.putExtra("com.example.app.SetRingtoneService.AUDIO_ITEM", item);
-							serviceIntent.putExtra("com.example.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							serviceIntent.putExtra("com.example.app.SetRingtoneService.RINGTONE_TYPE", toneType);
+							serviceIntent.putExtra("cloud.torviria.yusufkalo.SetRingtoneService.AUDIO_ITEM", item);
+							serviceIntent.putExtra("cloud.torviria.yusufkalo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							serviceIntent.putExtra("cloud.torviria.yusufkalo.SetRingtoneService.RINGTONE_TYPE", toneType);
 							startService(serviceIntent);
 						} else {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -796,7 +796,7 @@ public class Podcast26030 extends AndromoActivity
 	 * PLAYLIST_EXPANDED arrives.
 	 */
 	private void loadPlaylistFromResources() {
-		Intent expandIntent = new Intent("com.example.app.Podcast26030.PlaylistManager.action.EXPAND", null,
+		Intent expandIntent = new Intent("cloud.torviria.yusufkalo.Podcast26030.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Podcast26030_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Podcast26030/podcast_playlist_0";
@@ -806,12 +806,12 @@ public class Podcast26030 extends AndromoActivity
 		expander.id = "cloud.torviria.yusufkalo.Podcast26030_Episode";
 		Playlist configPlaylist = expander.build();
 		Podcast26030_PlaylistManager.setLoadedPlaylist(configPlaylist);
-		expandIntent.putExtra("com.example.app.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26030_track_files);
-		expandIntent.putExtra("com.example.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26030_track_titles);
-		expandIntent.putExtra("com.example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast26030_track_descriptions);
-		expandIntent.putExtra("com.example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast26030_track_types);
-		expandIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		expandIntent.putExtra("com.example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("cloud.torviria.yusufkalo.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26030_track_files);
+		expandIntent.putExtra("cloud.torviria.yusufkalo.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26030_track_titles);
+		expandIntent.putExtra("cloud.torviria.yusufkalo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast26030_track_descriptions);
+		expandIntent.putExtra("cloud.torviria.yusufkalo.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast26030_track_types);
+		expandIntent.putExtra("cloud.torviria.yusufkalo.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		expandIntent.putExtra("cloud.torviria.yusufkalo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		startRefreshAnimation();
 	}
@@ -972,8 +972,8 @@ public class Podcast26030 extends AndromoActivity
 	 * is started.
 	 */
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.example.app.Podcast26030.PlaylistManager.action.SAVE", null, this, Podcast26030_PlaylistManager.class);
-		saveIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		Intent saveIntent = new Intent("cloud.torviria.yusufkalo.Podcast26030.PlaylistManager.action.SAVE", null, this, Podcast26030_PlaylistManager.class);
+		saveIntent.putExtra("cloud.torviria.yusufkalo.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Podcast26030_PlaylistManager.setLoadedPlaylist(playlist);
 		this.startService(saveIntent);
 	}
@@ -1012,7 +1012,7 @@ public class Podcast26030 extends AndromoActivity
 			}
 			if (audioCacheService != null) {
 				boolean isCurrentTrack;
-				if (item != null && item.isRemote() && !item.isFile() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 					if (downloadsEnabled) {
 						boolean canDownload = false;
 						CacheItem.Status status;
@@ -1084,7 +1084,7 @@ public class Podcast26030 extends AndromoActivity
 					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isCached(item.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1132,8 +1132,8 @@ public class Podcast26030 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				serviceIntent.putExtra("com.example.app.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				serviceIntent.putExtra("com.example.app.extra.PLAYER_TYPE", 2);
+				serviceIntent.putExtra("cloud.torviria.yusufkalo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				serviceIntent.putExtra("cloud.torviria.yusufkalo.extra.PLAYER_TYPE", 2);
 				this.startService(serviceIntent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
@@ -1289,11 +1289,11 @@ public class Podcast26030 extends AndromoActivity
 									// autoplay request.
 									audioCacheService.startDownload(audioItem.uri, false, true, playPi);
 								} else {
-									Intent intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null,
+									Intent intent = new Intent("cloud.torviria.yusufkalo.AudioCache.action.DOWNLOAD", null,
 											this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.example.app.extra.FROM_URI", audioItem.uri);
-									intent.putExtra("com.example.app.extra.AUTOPLAY", true);
-									intent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", playPi);
+									intent.putExtra("cloud.torviria.yusufkalo.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("cloud.torviria.yusufkalo.extra.AUTOPLAY", true);
+									intent.putExtra("cloud.torviria.yusufkalo.extra.AUTOPLAY_INTENT", playPi);
 									startService(intent);
 								}
 								getAnalyticsEventName();
@@ -1311,10 +1311,10 @@ public class Podcast26030 extends AndromoActivity
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false);
 							} else {
-								Intent intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null,
+								Intent intent = new Intent("cloud.torviria.yusufkalo.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.app.extra.FROM_URI", audioItem.uri);
-								intent.putExtra("com.example.app.extra.AUTOPLAY", false);
+								intent.putExtra("cloud.torviria.yusufkalo.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("cloud.torviria.yusufkalo.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 						}
@@ -1392,9 +1392,9 @@ public class Podcast26030 extends AndromoActivity
 							if (audioCacheService != null) {
 								audioCacheService.deleteCached(audioItem.uri);
 							} else {
-								Intent intent = new Intent("com.example.app.AudioCache.action.DELETE", null,
+								Intent intent = new Intent("cloud.torviria.yusufkalo.AudioCache.action.DELETE", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.app.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("cloud.torviria.yusufkalo.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1964,7 +1964,7 @@ public class Podcast26030 extends AndromoActivity
 							showTrackInfo(requestedItem, info);
 						}
 					};
-					if (requestedItem.isAsset()) {
+					if (requestedItem.isAssetFile()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						infoTask = task;
 						try {
@@ -2128,15 +2128,15 @@ public class Podcast26030 extends AndromoActivity
 		// only until onStop unbinds.
 		if (!audioBound && !audioBindRequested) {
 			audioBindRequested = true;
-			Intent serviceIntent = new Intent("com.example.app.audio.action.START", null, this, AudioService.class);
-			serviceIntent.putExtra("com.example.app.extra.PLAYER_TYPE", 2);
+			Intent serviceIntent = new Intent("cloud.torviria.yusufkalo.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("cloud.torviria.yusufkalo.extra.PLAYER_TYPE", 2);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheBindRequested) {
 			cacheBindRequested = true;
 			// The cache service is started as well as bound, so it keeps running after onStop
 			// unbinds. BIND_ADJUST_WITH_ACTIVITY ties its priority to this activity's visibility.
-			Intent serviceIntent = new Intent("com.example.app.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+			Intent serviceIntent = new Intent("cloud.torviria.yusufkalo.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
 			startService(serviceIntent);
 			bindService(serviceIntent, cacheConnection,
 					Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
@@ -2147,13 +2147,13 @@ public class Podcast26030 extends AndromoActivity
 		// Receivers are registered once per start and released in onStop. The null checks keep a
 		// second onStart from registering twice.
 		if (cacheReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.app.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.example.app.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("com.example.app.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addAction("com.example.app.AudioCache.broadcast.DELETED");
-			filter.addAction("com.example.app.AudioCache.broadcast.LOADED");
-			filter.addAction("com.example.app.AudioCache.broadcast.CANCELLED");
-			filter.addAction("com.example.app.AudioCache.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("cloud.torviria.yusufkalo.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("cloud.torviria.yusufkalo.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("cloud.torviria.yusufkalo.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("cloud.torviria.yusufkalo.AudioCache.broadcast.DELETED");
+			filter.addAction("cloud.torviria.yusufkalo.AudioCache.broadcast.LOADED");
+			filter.addAction("cloud.torviria.yusufkalo.AudioCache.broadcast.CANCELLED");
+			filter.addAction("cloud.torviria.yusufkalo.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -2161,11 +2161,11 @@ public class Podcast26030 extends AndromoActivity
 			}
 		}
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.app.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.app.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.app.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.app.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.app.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("cloud.torviria.yusufkalo.broadcast.STATE_CHANGED");
+			filter.addAction("cloud.torviria.yusufkalo.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("cloud.torviria.yusufkalo.broadcast.POSITION_CHANGED");
+			filter.addAction("cloud.torviria.yusufkalo.broadcast.TRACK_CHANGED");
+			filter.addAction("cloud.torviria.yusufkalo.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2173,8 +2173,8 @@ public class Podcast26030 extends AndromoActivity
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.app.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.app.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("cloud.torviria.yusufkalo.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("cloud.torviria.yusufkalo.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -2182,11 +2182,11 @@ public class Podcast26030 extends AndromoActivity
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.app.Podcast26030.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.app.Podcast26030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.app.Podcast26030.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.app.Podcast26030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.app.Podcast26030.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("cloud.torviria.yusufkalo.Podcast26030.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("cloud.torviria.yusufkalo.Podcast26030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("cloud.torviria.yusufkalo.Podcast26030.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("cloud.torviria.yusufkalo.Podcast26030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("cloud.torviria.yusufkalo.Podcast26030.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -2276,9 +2276,9 @@ public class Podcast26030 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.app.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("cloud.torviria.yusufkalo.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				return;
-			} else if ("com.example.app.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("cloud.torviria.yusufkalo.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2287,7 +2287,7 @@ public class Podcast26030 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.app.Podcast26030.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("cloud.torviria.yusufkalo.Podcast26030.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Measured before this.playlist is replaced, because the test compares the
 				// service's list with the old one. A service with no list also counts.
 				boolean wasPlaying = audioService != null &&
@@ -2313,10 +2313,10 @@ public class Podcast26030 extends AndromoActivity
 					}
 					supportInvalidateOptionsMenu();
 				}
-			} else if ("com.example.app.Podcast26030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("cloud.torviria.yusufkalo.Podcast26030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no saved playlist, it falls back to expanding from resources.
 				Podcast26030.this.loadPlaylistFromResources();
-			} else if ("com.example.app.Podcast26030.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("cloud.torviria.yusufkalo.Podcast26030.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSameAs(playlist));
@@ -2336,9 +2336,9 @@ public class Podcast26030 extends AndromoActivity
 					supportInvalidateOptionsMenu();
 				}
 				Podcast26030.this.stopRefreshAnimation();
-			} else if ("com.example.app.Podcast26030.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.app.Podcast26030.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.example.app.PlaylistManager.extra.STATUS");
+			} else if ("cloud.torviria.yusufkalo.Podcast26030.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("cloud.torviria.yusufkalo.Podcast26030.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("cloud.torviria.yusufkalo.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws IllegalArgumentException for a status string that is not a
 					// LoadStatus name.
@@ -2363,16 +2363,16 @@ public class Podcast26030 extends AndromoActivity
 			if (!isPlayingThisPlaylist()) {
 				return;
 			}
-			if ("com.example.app.broadcast.STATE_CHANGED".equals(action)) {
-				intent.getStringExtra("com.example.app.extra.STATE");
-				intent.getIntExtra("com.example.app.extra.PLAYER_TYPE", 0);
+			if ("cloud.torviria.yusufkalo.broadcast.STATE_CHANGED".equals(action)) {
+				intent.getStringExtra("cloud.torviria.yusufkalo.extra.STATE");
+				intent.getIntExtra("cloud.torviria.yusufkalo.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.app.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("cloud.torviria.yusufkalo.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.example.app.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("cloud.torviria.yusufkalo.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					if (currentTimeView == null) {
 						currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -2381,10 +2381,10 @@ public class Podcast26030 extends AndromoActivity
 						currentTimeView.setText(FormatUtils.formatTime(position));
 					}
 				}
-			} else if ("com.example.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-			} else if ("com.example.app.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.example.app.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
+			} else if ("cloud.torviria.yusufkalo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("cloud.torviria.yusufkalo.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("cloud.torviria.yusufkalo.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("cloud.torviria.yusufkalo.extra.ERROR_MESSAGE");
 				if (message != null) {
 					showTrackTitle(message);
 				}
@@ -2525,19 +2525,19 @@ public class Podcast26030 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			String fileUri = null;
-			if ("com.example.app.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+			if ("cloud.torviria.yusufkalo.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.app.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-					"com.example.app.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				fileUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			} else if ("cloud.torviria.yusufkalo.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+					"cloud.torviria.yusufkalo.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				fileUri = intent.getStringExtra("cloud.torviria.yusufkalo.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0 && playlist != null) {
 					playlist.indexOf(fileUri);
 				}
-			} else if ("com.example.app.AudioCache.broadcast.DELETED".equals(action)) {
-				fileUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+			} else if ("cloud.torviria.yusufkalo.AudioCache.broadcast.DELETED".equals(action)) {
+				fileUri = intent.getStringExtra("cloud.torviria.yusufkalo.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0 && playlist != null) {
 					int trackIndex = playlist.indexOf(fileUri);
 					// The toast appears only for deletions of tracks in this playlist.
@@ -2545,8 +2545,8 @@ public class Podcast26030 extends AndromoActivity
 						Toast.makeText(Podcast26030.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if ("com.example.app.AudioCache.broadcast.LOADED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
+			} else if ("cloud.torviria.yusufkalo.AudioCache.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("cloud.torviria.yusufkalo.extra.FILENAME");
 				// Only reloads of the shared cache file or of this podcast's own file trigger a
 				// resync.
 				if (filename != null &&
@@ -2561,9 +2561,9 @@ public class Podcast26030 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				}
-			} else if ("com.example.app.AudioCache.broadcast.CANCELLED".equals(action)) {
-			} else if ("com.example.app.AudioCache.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
+			} else if ("cloud.torviria.yusufkalo.AudioCache.broadcast.CANCELLED".equals(action)) {
+			} else if ("cloud.torviria.yusufkalo.AudioCache.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("cloud.torviria.yusufkalo.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
 					Toast.makeText(Podcast26030.this, errorMessage, Toast.LENGTH_LONG).show();
 				}

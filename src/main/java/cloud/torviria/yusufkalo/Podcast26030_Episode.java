@@ -37,7 +37,7 @@ public class Podcast26030_Episode extends AndromoActivity
 	 * menu.
 	 */
 	private static boolean downloadsEnabled;
-	private static AndromoActivity.ParentReachability reachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentHelper reachability = new AndromoActivity.ParentHelper();
 
 	/**
 	 * -1 until onCreate finds this activity in activity_000_classes.
@@ -119,7 +119,7 @@ public class Podcast26030_Episode extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
 			if (audioService == null)
 				return;
@@ -142,7 +142,7 @@ public class Podcast26030_Episode extends AndromoActivity
 				}
 				else
 				{
-					if (!playlist.isSamePlaylist(p))
+					if (!playlist.isSameAs(p))
 					{
 						if (p.state != AudioService.PlaybackState.Preparing &&
 							p.state != AudioService.PlaybackState.Playing &&
@@ -167,7 +167,7 @@ public class Podcast26030_Episode extends AndromoActivity
 				{
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null)
-						if (item.isSameItem(audioService.getCurrentItem()))
+						if (item.isSameAs(audioService.getCurrentItem()))
 							startTimeBlink();
 				}
 			}
@@ -202,7 +202,7 @@ public class Podcast26030_Episode extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 
 			if (cacheService != null)
@@ -216,17 +216,17 @@ public class Podcast26030_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(currentTrack);
 					if (item != null)
 					{
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 
 						// Saved progress is restored only when the player is not on this track.
 						// When it is, refreshSeekBar has already shown the live position, and
 						// restoring would overwrite it with a stale value.
 						boolean playerActive = audioService != null &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isSameAs(audioService.getPlaylist()) &&
 							audioService.trackIndex == currentTrack;
 
 						if (!playerActive)
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 					}
 
 					updateDownloadMenuItems();
@@ -328,13 +328,13 @@ public class Podcast26030_Episode extends AndromoActivity
 			if (detailIntent != null)
 			{
 				int trackIndex = detailIntent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast26030_PlaylistManager.getPlaylist();
+				playlist = Podcast26030_PlaylistManager.getLoadedPlaylist();
 				loadTrack(trackIndex);
 			}
 		}
 
 		// Set up mobile ads
-		AdHelper.loadAds(Podcast26030_Episode.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ActivityHelper2.loadContentAd(Podcast26030_Episode.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Set the volume control stream to use the music volume controls.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -376,7 +376,7 @@ public class Podcast26030_Episode extends AndromoActivity
 		super.onStart();
 
 		if (playlist == null)
-			playlist = Podcast26030_PlaylistManager.getPlaylist();
+			playlist = Podcast26030_PlaylistManager.getLoadedPlaylist();
 
 		if (playlist != null)
 		{
@@ -396,7 +396,7 @@ public class Podcast26030_Episode extends AndromoActivity
 			}
 		}
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// playerBindRequested stops a second bindService call before onServiceConnected sets
 		// playerConnected. onStop clears both flags after unbinding.
@@ -483,7 +483,7 @@ public class Podcast26030_Episode extends AndromoActivity
 		super.onStop();
 
 		// Save the cache file
-		AudioCacheService.saveCache(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
 		if (playerConnected)
 		{
@@ -537,7 +537,7 @@ public class Podcast26030_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean active = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// The local currentTrack is the player's index, and this.currentTrack is the one
 				// on screen. Goto shows only when the player is on this playlist at a different
@@ -692,7 +692,7 @@ public class Podcast26030_Episode extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							cacheService.setProgress(audioItem.url, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
 					{
@@ -756,7 +756,7 @@ public class Podcast26030_Episode extends AndromoActivity
 								title += ")";
 							}
 							title += " ";
-							title += audioItem.url;
+							title += audioItem.uri;
 
 							shareBody = title;
 						}
@@ -792,7 +792,7 @@ public class Podcast26030_Episode extends AndromoActivity
 		{
 			setIntent(intent);
 
-			Playlist p = Podcast26030_PlaylistManager.getPlaylist();
+			Playlist p = Podcast26030_PlaylistManager.getLoadedPlaylist();
 			if (p != null)
 			{
 				playlist = p;
@@ -914,8 +914,8 @@ public class Podcast26030_Episode extends AndromoActivity
 					{
 						// Each download-and-play gets a fresh notification id for its autoplay
 						// intent.
-						int notificationId = NotificationIds.next();
-						PendingIntent autoPlayIntent = Podcast26030.createAutoPlayIntent(this, playlist, currentTrack, contextItem.title, notificationId);
+						int notificationId = NotificationIds.nextId();
+						PendingIntent autoPlayIntent = Podcast26030.createPlayPendingIntent(this, playlist, currentTrack, contextItem.title, notificationId);
 
 						if (cacheService != null)
 						{
@@ -984,7 +984,7 @@ public class Podcast26030_Episode extends AndromoActivity
 					{
 						AudioItem contextItem = playlist.getCurrentItem();
 						if (contextItem != null)
-							cacheService.setProgress(contextItem.url, 0);
+							cacheService.setProgress(contextItem.uri, 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying())
 					{
@@ -1033,7 +1033,7 @@ public class Podcast26030_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAds(Podcast26030_Episode.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ActivityHelper2.loadContentAd(Podcast26030_Episode.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1152,7 +1152,7 @@ public class Podcast26030_Episode extends AndromoActivity
 	private boolean isPlaylistActive()
 	{
 		return audioService != null &&
-				playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void showCacheState(CacheItem.Status status)
@@ -1231,7 +1231,7 @@ public class Podcast26030_Episode extends AndromoActivity
 	private boolean isCurrentTrackPlaying()
 	{
 		return audioService != null && playlist != null &&
-			   playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			   playlist.isSameAs(audioService.getPlaylist()) &&
 			   audioService.trackIndex == currentTrack;
 	}
 
@@ -1252,7 +1252,7 @@ public class Podcast26030_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
 	}
@@ -1389,7 +1389,7 @@ public class Podcast26030_Episode extends AndromoActivity
 			if (skipToMillis > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(skipToMillis);
-				setCurrentTime(FormatUtils.formatMillis(skipToMillis));
+				setCurrentTime(FormatUtils.formatTime(skipToMillis));
 			}
 		}
 	}
@@ -1404,19 +1404,19 @@ public class Podcast26030_Episode extends AndromoActivity
 		if (seekBar != null && audioService != null)
 		{
 			boolean playerActive = playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist.isSameAs(audioService.getPlaylist()) &&
 				audioService.trackIndex == currentTrack;
 
 			if (audioService.isPrepared() && playerActive)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int seekTo = audioService.getPosition();
+				int seekTo = audioService.getCurrentPosition();
 				// A position of 0 or less shows "0:00".
 				if (seekTo > 0)
 				{
 					seekBar.setProgress(seekTo);
 
-					String time = FormatUtils.formatMillis(seekTo);
+					String time = FormatUtils.formatTime(seekTo);
 					setCurrentTime(time);
 				}
 				else
@@ -1428,7 +1428,7 @@ public class Podcast26030_Episode extends AndromoActivity
 				String total = "0:00";
 				if (length > 0)
 				{
-					total = FormatUtils.formatMillis(length);
+					total = FormatUtils.formatTime(length);
 				}
 				setTotalTime(total);
 				if (audioService.isPlaying())
@@ -1448,11 +1448,11 @@ public class Podcast26030_Episode extends AndromoActivity
 
 				if (cacheService != null && item != null)
 				{
-					int skipToMillis = cacheService.getProgress(item.url);
+					int skipToMillis = cacheService.getProgress(item.uri);
 					if (skipToMillis > 0)
 					{
 						seekBar.setProgress(skipToMillis);
-						setCurrentTime(FormatUtils.formatMillis(skipToMillis));
+						setCurrentTime(FormatUtils.formatTime(skipToMillis));
 					}
 					else
 					{
@@ -1485,14 +1485,14 @@ public class Podcast26030_Episode extends AndromoActivity
 						if (audioService != null)
 						{
 							boolean playerActive = playlist != null &&
-								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isSameAs(audioService.getPlaylist()) &&
 								audioService.trackIndex == currentTrack;
 
 							if (playerActive)
 							{
 								audioService.seekTo(progressValue);
 							}
-							String time = FormatUtils.formatMillis(progressValue);
+							String time = FormatUtils.formatTime(progressValue);
 							setCurrentTime(time);
 							if (cacheService != null)
 								cacheService.setProgress(getCurrentFileUrl(), progressValue);
@@ -1515,7 +1515,7 @@ public class Podcast26030_Episode extends AndromoActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean playerActive = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			boolean playerActive = playlist.isSameAs(audioService.getPlaylist()) &&
 				audioService.trackIndex == currentTrack;
 			if (playerActive)
 			{
@@ -1560,7 +1560,7 @@ public class Podcast26030_Episode extends AndromoActivity
 					int skipToMillis = getSeekPosition();
 					intent.putExtra("cloud.torviria.yusufkalo.extra.SEEK_TO", skipToMillis);
 					if (cacheService != null)
-						cacheService.setProgress(item.url, skipToMillis);
+						cacheService.setProgress(item.uri, skipToMillis);
 
 					showCacheState(CacheItem.Status.PLAYING);
 
@@ -1570,7 +1570,7 @@ public class Podcast26030_Episode extends AndromoActivity
 				{
 					if (cacheService != null)
 					{
-						if (cacheService.isCached(item.url))
+						if (cacheService.isCached(item.uri))
 						{
 							Intent intent = new Intent("cloud.torviria.yusufkalo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("cloud.torviria.yusufkalo.extra.TRACK_INDEX", currentTrack);
@@ -1578,12 +1578,12 @@ public class Podcast26030_Episode extends AndromoActivity
 
 							int skipToMillis = getSeekPosition();
 							intent.putExtra("cloud.torviria.yusufkalo.extra.SEEK_TO", skipToMillis);
-							cacheService.setProgress(item.url, skipToMillis);
+							cacheService.setProgress(item.uri, skipToMillis);
 
 							CacheItem.Status status = CacheItem.Status.PLAYING;
 							// A cached file that the player is already streaming is labeled
 							// STREAMING rather than PLAYING.
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 								status = CacheItem.Status.STREAMING;
 							showCacheState(status);
 
@@ -1599,12 +1599,12 @@ public class Podcast26030_Episode extends AndromoActivity
 
 								int skipToMillis = getSeekPosition();
 								intent.putExtra("cloud.torviria.yusufkalo.extra.SEEK_TO", skipToMillis);
-								cacheService.setProgress(item.url, skipToMillis);
+								cacheService.setProgress(item.uri, skipToMillis);
 
 								CacheItem.Status status = CacheItem.Status.STREAMING;
 								// In stream mode, a file the player is already playing locally is
 								// labeled PLAYING.
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocally())
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocally())
 									status = CacheItem.Status.PLAYING;
 								showCacheState(status);
 
@@ -1612,8 +1612,8 @@ public class Podcast26030_Episode extends AndromoActivity
 							}
 							else
 							{
-								String toUri = item.url;
-								if (isDownloadable(item.url) && toUri != null && toUri.length() > 0)
+								String toUri = item.uri;
+								if (isDownloadable(item.uri) && toUri != null && toUri.length() > 0)
 								{
 									// Without external storage nothing is downloaded, and the
 									// saved progress is left untouched.
@@ -1624,7 +1624,7 @@ public class Podcast26030_Episode extends AndromoActivity
 									}
 
 									int skipToMillis = getSeekPosition();
-									cacheService.setProgress(item.url, skipToMillis);
+									cacheService.setProgress(item.uri, skipToMillis);
 
 									// Start caching item
 									boolean started = cacheService.download(toUri, true);
@@ -1733,17 +1733,17 @@ public class Podcast26030_Episode extends AndromoActivity
 			{
 				// Update the seek bar only if the player is on this track
 				boolean playerActive = playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isSameAs(audioService.getPlaylist()) &&
 					audioService.trackIndex == currentTrack;
 
 				if (playerActive)
 				{
-					int seekTo = audioService.getPosition();
+					int seekTo = audioService.getCurrentPosition();
 					if (seekTo > 0)
 					{
 						seekBar.setProgress(seekTo);
 
-						String time = FormatUtils.formatMillis(seekTo);
+						String time = FormatUtils.formatTime(seekTo);
 						setCurrentTime(time);
 					}
 					else
@@ -1866,12 +1866,12 @@ public class Podcast26030_Episode extends AndromoActivity
 		}
 
 		// Update item cache status
-		updateCacheStatus(item.url);
+		updateCacheStatus(item.uri);
 
-		if (getCacheState(item.url) != CacheItem.Status.DOWNLOADING)
+		if (getCacheState(item.uri) != CacheItem.Status.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreSeekProgress(item.url);
+		restoreSeekProgress(item.uri);
 
 		// item.duration is in seconds, but seek positions are in milliseconds. For example, 125 s
 		// gives a max of 125000. refreshSeekBar later replaces this with the player's own
@@ -1928,7 +1928,7 @@ public class Podcast26030_Episode extends AndromoActivity
 					if (item != null)
 					{
 						// Don't show buffering if the file is in cache
-						boolean showBuffering = item.isRemoteFile() && (cacheService == null || !cacheService.isCached(item.url));
+						boolean showBuffering = item.isRemoteFile() && (cacheService == null || !cacheService.isCached(item.uri));
 						if (showBuffering)
 							setStatusMessage(getString(R.string.buffering));
 					}
@@ -1972,7 +1972,7 @@ public class Podcast26030_Episode extends AndromoActivity
 					stopTimeBlink();
 					return;
 				}
-				if (playlist == null || item == null || playlist.getCurrentIndex() != currentTrack || !item.isSameItem(playlist.getCurrentItem()))
+				if (playlist == null || item == null || playlist.getCurrentIndex() != currentTrack || !item.isSameAs(playlist.getCurrentItem()))
 				{
 					resetSeekBar();
 					updatePlayPauseButtons(false);
@@ -2007,7 +2007,7 @@ public class Podcast26030_Episode extends AndromoActivity
 							if (item != null)
 							{
 								// Don't show buffering if the file is in cache
-								boolean showBuffering = item.isRemoteFile() && (cacheService == null || !cacheService.isCached(item.url));
+								boolean showBuffering = item.isRemoteFile() && (cacheService == null || !cacheService.isCached(item.uri));
 								if (showBuffering)
 									setStatusMessage(getString(R.string.buffering));
 							}
@@ -2028,7 +2028,7 @@ public class Podcast26030_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						String time = FormatUtils.formatMillis(seekPosition);
+						String time = FormatUtils.formatTime(seekPosition);
 						setCurrentTime(time);
 					}
 					if (cacheService != null)
@@ -2169,7 +2169,7 @@ public class Podcast26030_Episode extends AndromoActivity
 						// status is written.
 						int playerPosition = -1;
 						if (audioService != null)
-							playerPosition = audioService.getPosition();
+							playerPosition = audioService.getCurrentPosition();
 						if (playerPosition != -1)
 							cacheService.setProgressStatus(fromUri, playerPosition, CacheItem.Status.DOWNLOADED);
 						else

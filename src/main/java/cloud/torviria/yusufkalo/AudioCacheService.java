@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if(fromUri != null && fromUri.length() > 0) {
                     if(isCurrentCache || cache.hasCached(fromUri)) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                        cache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADING);
+                        cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         addPendingDownload(fromUri);
                         broadcastDownloading(fromUri, toPath);
                     }
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if(isCurrentCache || cache.hasCached(fromUri)) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setRetained(fromUri, true);
-                        cache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
+                        cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         // The autoplay intent is fired once the file is marked downloaded. A
                         // cancelled one is ignored.
                         if(intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if(fromUri != null && fromUri.length() > 0) {
                     if(isCurrentCache || cache.hasCached(fromUri)) {
-                        cache.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
+                        cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
                         // As with DOWNLOADED, only tracked downloads are counted off.
                         if(isCurrentCache || isPending(fromUri)) {
                             if(pendingDownloads != null) {
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if(fromUri != null && fromUri.length() > 0) {
                     if(isCurrentCache || cache.hasCached(fromUri)) {
-                        cache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
+                        cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if(errorMessage != null && errorMessage.length() > 0) {
                             broadcastErrorMessage(errorMessage);
@@ -665,6 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        ConnectionChecker.setContext(getApplicationContext());
         notificationManager = (NotificationManager)(getSystemService(NOTIFICATION_SERVICE));
         // Channels exist only from API 26. Low importance with no lights, vibration or badge keeps
         // the progress notification quiet, and the channel is hidden on the lock screen.
@@ -953,13 +954,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     String toPath = cache.getFilePath(fromUri);
                     File file = new File(toPath);
                     if(file.exists()) {
-                        cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
+                        cache.setStatus(fromUri, CacheItem.Status.READY);
                         broadcastAlreadyInCache(fromUri, toPath);
                         return true;
                     }
                 }
                 if(ConnectionChecker.isOnline()) {
-                    cache.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
+                    cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                     new File(cache.getCacheDir()).mkdirs();
                     // The temp path is recorded on the item, while the downloader is given the
                     // final file path.
@@ -1027,11 +1028,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     @Override
-    public final CacheItem.CacheItemStatus getStatus(String fromUri) {
+    public final CacheItem.Status getStatus(String fromUri) {
         if(cache != null) {
             return cache.getStatus(fromUri);
         }
-        return CacheItem.CacheItemStatus.NONE;
+        return CacheItem.Status.NONE;
     }
 
     @Override
@@ -1067,7 +1068,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 public void onResult(boolean result) {
                                     if(result) {
                                         cache.setRetained(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
+                                        cache.setStatus(fromUri, CacheItem.Status.READY);
                                         broadcastDeleted(fromUri, filePath);
                                     }
                                     else {
@@ -1080,7 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             // The file is already gone, so the entry is reset directly and nothing
                             // is broadcast.
                             cache.setRetained(fromUri, false);
-                            cache.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
+                            cache.setStatus(fromUri, CacheItem.Status.READY);
                         }
                     }
                     return true;
@@ -1096,8 +1097,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     public final void cancelDownload(String fromUri) {
         if(cache != null && fromUri != null && fromUri.length() > 0) {
-            CacheItem.CacheItemStatus status = cache.getStatus(fromUri);
-            if(status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
+            CacheItem.Status status = cache.getStatus(fromUri);
+            if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 Intent intent;
                 intent = new Intent("cloud.torviria.yusufkalo.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -1108,7 +1109,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
-    public final void setStatus(String fromUri, CacheItem.CacheItemStatus status) {
+    public final void setStatus(String fromUri, CacheItem.Status status) {
         if(cache != null) {
             cache.setStatus(fromUri, status);
         }
@@ -1120,7 +1121,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
-    public final void setProgressStatus(String fromUri, int progress, CacheItem.CacheItemStatus status) {
+    public final void setProgressStatus(String fromUri, int progress, CacheItem.Status status) {
         if(cache != null) {
             cache.setProgressStatus(fromUri, progress, status);
         }
@@ -1165,7 +1166,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private AudioCacheListener.StatusListener statusListener = new AudioCacheListener.StatusListener() {
         @Override
-        public void setStatus(String fileName, CacheItem.CacheItemStatus status) {
+        public void setStatus(String fileName, CacheItem.Status status) {
             changedTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction(BROADCAST_STATUS_CHANGE);

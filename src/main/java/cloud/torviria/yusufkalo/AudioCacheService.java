@@ -943,10 +943,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if(isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if(cache != null) {
             if(fromUri != null && fromUri.length() > 0) {
                 // A cached entry whose file is gone from disk falls through to a fresh download.
@@ -960,6 +956,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
                 }
                 if(ConnectionChecker.isOnline()) {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    startForegroundNotification(notification);
                     cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                     new File(cache.getCacheDir()).mkdirs();
                     // The temp path is recorded on the item, while the downloader is given the

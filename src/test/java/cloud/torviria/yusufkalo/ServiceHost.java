@@ -10,12 +10,14 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowService;
 
 /**
  * Plays Android's part for the app's services under Robolectric, which only records
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 final class ServiceHost {
   private final Application app = RuntimeEnvironment.getApplication();
   private final Map<String, Service> services = new HashMap<>();
+  private final Map<String, Integer> lastStartIds = new HashMap<>();
   private int startId;
 
   /** The running service of that class, created on first use. */
@@ -50,16 +53,37 @@ final class ServiceHost {
     return service;
   }
 
-  /** Hands every waiting started intent to its service's onStartCommand. */
+  /**
+   * Hands every waiting started intent to its service's onStartCommand, then destroys the
+   * services that stopped themselves.
+   */
   void deliverStarted() {
     for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
       try {
         Class<? extends Service> type =
             Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        service(type).onStartCommand(intent, 0, ++startId);
+        lastStartIds.put(type.getName(), ++startId);
+        service(type).onStartCommand(intent, 0, startId);
       } catch (ClassNotFoundException e) {
         throw new AssertionError(e);
       }
+    }
+    for (String name : new ArrayList<>(services.keySet())) {
+      destroyIfStopped(name);
+    }
+  }
+
+  /**
+   * As Android does, destroys a service that called stopSelf(), or stopSelf(id) with the id of
+   * its latest start (an IntentService whose queue has run out); a later start creates a new one.
+   */
+  private void destroyIfStopped(String name) {
+    Service service = services.get(name);
+    ShadowService shadow = shadowOf(service);
+    int stopId = shadow.getStopSelfId();
+    if (shadow.isStoppedBySelf() && (stopId == 0 || stopId == lastStartIds.getOrDefault(name, -1))) {
+      services.remove(name);
+      service.onDestroy();
     }
   }
 

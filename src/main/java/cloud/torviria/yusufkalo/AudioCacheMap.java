@@ -161,7 +161,7 @@ public class AudioCacheMap {
      */
     public synchronized String getTempPath(String uri) {
         CacheItem item = items.get(uri);
-        return item != null && item.tempPath.length() > 0 ? item.tempPath : getFilePath(uri) + HttpUtils.TEMP_SUFFIX;
+        return item != null && item.tempPath.length() > 0 ? item.tempPath : HttpUtils.getTempFile(new File(getFilePath(uri))).getPath();
     }
 
     public synchronized void setTempPath(String uri, String tempPath) {

@@ -16,9 +16,13 @@ import java.util.Collection;
  */
 final class HttpUtils {
     /**
-     * A download is written under its file's path plus this suffix and renamed once complete.
+     * Where a download is written until it is complete: beside its file, hidden, and with the same
+     * extension, since Android 11 lets an app create in a shared media folder only files of that
+     * folder's media type.
      */
-    static final String TEMP_SUFFIX = ".part";
+    static File getTempFile(File file) {
+        return new File(file.getParentFile(), ".part_" + file.getName());
+    }
 
     interface ProgressListener {
         /** The bytes that pass between two progress reports. */
@@ -67,12 +71,12 @@ final class HttpUtils {
     }
 
     /**
-     * Writes the response body into file through file + TEMP_SUFFIX, so no partial file is ever
+     * Writes the response body into file through getTempFile(file), so no partial file is ever
      * under the final name. Progress is reported each getBufferSize() bytes and once at the end;
      * when the listener cancels, or reading fails, the temporary file is deleted.
      */
     static void downloadToFile(HttpURLConnection connection, File file, ProgressListener listener) throws IOException {
-        File temp = new File(file.getPath() + TEMP_SUFFIX);
+        File temp = getTempFile(file);
         boolean complete = false;
         try(InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
             if(listener != null) {

@@ -159,7 +159,7 @@ public class AudioCacheServiceTest {
 
     String path = service.getFilePath(uri);
     assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
-    assertFalse(new File(path + HttpUtils.TEMP_SUFFIX).exists());
+    assertFalse(HttpUtils.getTempFile(new File(path)).exists());
     assertEquals(path, service.getFilePath(service.getItem(uri).filename));
     assertEquals(uri, last(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
     assertEquals(path, last(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_TO_PATH));
@@ -189,7 +189,7 @@ public class AudioCacheServiceTest {
     host.runUntil(() -> service.getStatus(uri) == CacheItem.Status.CANCELLED);
     hold.countDown();
     String path = service.getFilePath(uri);
-    host.runUntil(() -> !new File(path + HttpUtils.TEMP_SUFFIX).exists() && downloadNotification() == null);
+    host.runUntil(() -> !HttpUtils.getTempFile(new File(path)).exists() && downloadNotification() == null);
     assertFalse(new File(path).exists());
     assertEquals(CacheItem.Status.CANCELLED, service.getStatus(uri));
 

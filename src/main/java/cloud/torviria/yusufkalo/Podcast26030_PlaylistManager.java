@@ -417,7 +417,7 @@ public class Podcast26030_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         updateStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded((Playlist)loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Podcast26030_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -67,7 +67,7 @@ public class Podcast26030Test extends ScreenFixture {
     first.pause().stop().destroy();
     host.runUntil(() -> Collections.frequency(broadcasts, "PLAYLIST_SAVED") == 2);
 
-    server.stop(0);
+    podcast.close();
     Podcast26030_PlaylistManager.setLoadedPlaylist(null);
     Podcast26030 second = Robolectric.buildActivity(Podcast26030.class).setup().get();
     host.runUntil(() -> rows(second) == 2);
@@ -136,7 +136,7 @@ public class Podcast26030Test extends ScreenFixture {
 
   @Test
   public void trackInfoShowsTheStatusOfALiveStream() {
-    server.createContext("/7.html", exchange -> {
+    podcast.server.createContext("/7.html", exchange -> {
       byte[] body = "<html><body>5,1,9,50,7,128,Live song</body></html>".getBytes();
       exchange.sendResponseHeaders(200, body.length);
       exchange.getResponseBody().write(body);

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,21 +12,27 @@ import java.nio.file.Paths;
 
 /**
  * Serves the stand-in podcast host's files (stubs/podcast/) at the address the app's arrays.xml
- * names, http://127.0.0.1:8000/, as audio/mpeg or XML; a missing file gets a 404.
+ * names, http://127.0.0.1:8000/, as audio/mpeg or XML; a missing file gets a 404. Another run
+ * may hold the address for a while, so it waits for it up to a minute.
  */
 final class PodcastHost implements AutoCloseable {
   static final String FEED = "http://127.0.0.1:8000/feed.xml";
   static final String EPISODE_1 = "http://127.0.0.1:8000/episode1.mp3";
   static final String EPISODE_2 = "http://127.0.0.1:8000/episode2.mp3";
 
-  private final HttpServer server;
+  HttpServer server;
 
-  PodcastHost() throws IOException {
-    this(Paths.get("stubs/podcast"));
-  }
-
-  PodcastHost(Path folder) throws IOException {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+  PodcastHost() throws IOException, InterruptedException {
+    Path folder = Paths.get("stubs/podcast");
+    for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(100)) {
+      try {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+      } catch (BindException e) {
+        if (System.currentTimeMillis() > end) {
+          throw e;
+        }
+      }
+    }
     server.createContext("/", exchange -> {
       Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1));
       if (Files.isRegularFile(file)) {

@@ -11,13 +11,6 @@ import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.After;
@@ -34,33 +27,14 @@ import org.robolectric.shadows.util.DataSource;
  * the static state of earlier tests cleared.
  */
 abstract class ScreenFixture {
-  static final String EPISODE1 = "http://127.0.0.1:8000/episode1.mp3";
-  static final String EPISODE2 = "http://127.0.0.1:8000/episode2.mp3";
+  static final String EPISODE1 = PodcastHost.EPISODE_1;
+  static final String EPISODE2 = PodcastHost.EPISODE_2;
   final ServiceHost host = new ServiceHost();
-  HttpServer server;
+  PodcastHost podcast;
 
   @Before
   public void startHost() throws Exception {
-    // The address is the app's setting; another run may hold it for a while.
-    for (long end = System.currentTimeMillis() + 60000; server == null; Thread.sleep(100)) {
-      try {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-      } catch (BindException e) {
-        if (System.currentTimeMillis() > end) {
-          throw e;
-        }
-      }
-    }
-    server.createContext("/", exchange -> {
-      Path file = Paths.get("stubs/podcast", exchange.getRequestURI().getPath());
-      byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
-      exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-      if (body != null) {
-        exchange.getResponseBody().write(body);
-      }
-      exchange.close();
-    });
-    server.start();
+    podcast = new PodcastHost();
     Podcast26030_PlaylistManager.setLoadedPlaylist(null);
     RuntimeEnvironment.getApplication().getSharedPreferences(
         "cloud.torviria.yusufkalo.Podcast26030.PlaylistManager", 0).edit().clear().commit();
@@ -76,7 +50,7 @@ abstract class ScreenFixture {
 
   @After
   public void stopHost() {
-    server.stop(0);
+    podcast.close();
   }
 
   /** Launches the episode list and waits until it shows the feed's two episodes. */

@@ -12,17 +12,14 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -94,18 +91,8 @@ public class AudioCacheServiceTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     putCache(CURRENT, null);
     putCache(PODCAST, null);
-    IntentFilter filter = new IntentFilter();
-    for (String action : new String[] {BROADCAST_SAVED, BROADCAST_STATUS_CHANGE, BROADCAST_DOWNLOADED,
-        BROADCAST_ALREADY_IN_CACHE, BROADCAST_DELETED, BROADCAST_ERROR, AudioCacheSaver.BROADCAST_SAVED}) {
-      filter.addAction(action);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        received.add(intent);
-      }
-    }, filter);
+    ScreenFixture.onBroadcast(received, intent -> intent, BROADCAST_SAVED, BROADCAST_STATUS_CHANGE, BROADCAST_DOWNLOADED,
+        BROADCAST_ALREADY_IN_CACHE, BROADCAST_DELETED, BROADCAST_ERROR, AudioCacheSaver.BROADCAST_SAVED);
     service = bindService(host);
   }
 

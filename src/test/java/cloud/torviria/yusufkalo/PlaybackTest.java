@@ -7,16 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -41,19 +36,9 @@ public class PlaybackTest {
 
   @Before
   public void setUp() {
-    IntentFilter filter = new IntentFilter();
-    for (String action : Arrays.asList(MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_NOT_LOADED",
+    ScreenFixture.onBroadcast(received, intent -> intent, MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_NOT_LOADED",
         MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_SAVED", MANAGER + "broadcast.ERROR",
-        BROADCAST_STATE_CHANGED, BROADCAST_TRACK_CHANGED)) {
-      filter.addAction(action);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        received.add(intent);
-      }
-    }, filter);
+        BROADCAST_STATE_CHANGED, BROADCAST_TRACK_CHANGED);
     Podcast26030_PlaylistManager.setLoadedPlaylist(null);
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PodcastHost.EPISODE_1), new ShadowMediaPlayer.MediaInfo(2000, 10));
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PodcastHost.EPISODE_2), new ShadowMediaPlayer.MediaInfo(3000, 10));

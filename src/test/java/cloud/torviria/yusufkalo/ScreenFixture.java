@@ -73,7 +73,7 @@ abstract class ScreenFixture {
   }
 
   /** Records into `into` what `what` reads when each broadcast of these actions arrives. */
-  static void onBroadcast(List<String> into, java.util.function.Function<Intent, String> what, String... actions) {
+  static <T> void onBroadcast(List<T> into, java.util.function.Function<Intent, T> what, String... actions) {
     IntentFilter filter = new IntentFilter();
     for (String action : actions) {
       filter.addAction(action);

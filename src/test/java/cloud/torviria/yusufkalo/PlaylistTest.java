@@ -11,14 +11,10 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Parcel;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileNotFoundException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.ArrayList;
 
@@ -124,16 +120,8 @@ public class PlaylistTest {
     assertTrue(Playlist.isExpandable(new Podcast26030(context)));
     assertFalse(Playlist.isExpandable(context));
 
-    byte[] feed = Files.readAllBytes(Paths.get("stubs/podcast/feed.xml"));
-    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.createContext("/feed.xml", exchange -> {
-      exchange.sendResponseHeaders(200, feed.length);
-      exchange.getResponseBody().write(feed);
-      exchange.close();
-    });
-    server.start();
-    String host = "http://127.0.0.1:" + server.getAddress().getPort();
-    try {
+    String host = "http://127.0.0.1:8000";
+    try (PodcastHost podcast = new PodcastHost()) {
       Playlist playlist = expand(new Playlist.PlaylistExpander(ID, "Podcast"), host + "/feed.xml");
       assertEquals(3, playlist.size());
       AudioItem newest = playlist.getItem(0);
@@ -164,8 +152,6 @@ public class PlaylistTest {
       Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander(ID, "Podcast");
       cancelled.cancel();
       assertNull(expand(cancelled, host + "/feed.xml"));
-    } finally {
-      server.stop(0);
     }
   }
 

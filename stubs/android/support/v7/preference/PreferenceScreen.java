@@ -4,7 +4,6 @@
  */
 package android.support.v7.preference;
 
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

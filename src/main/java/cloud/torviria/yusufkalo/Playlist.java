@@ -3,6 +3,7 @@ package cloud.torviria.yusufkalo;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.Html;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -378,7 +379,9 @@ public class Playlist {
                 if (event == XmlPullParser.START_TAG) {
                     String tag = parser.getName();
                     boolean itunes = ITUNES_NAMESPACE.equals(parser.getNamespace());
-                    if (!itunes && "item".equals(tag)) {
+                    // Plain RSS elements have no namespace; atom:, media:, googleplay: and others are skipped.
+                    boolean plain = parser.getNamespace().isEmpty();
+                    if (plain && "item".equals(tag)) {
                         episode = new AudioItem.Builder();
                         episode.type = AudioItem.AudioType.REMOTE_FILE;
                     } else if (episode != null) {
@@ -386,13 +389,15 @@ public class Playlist {
                             episode.duration = parseDuration(parser.nextText());
                         } else if (itunes && "author".equals(tag)) {
                             episode.artist = parser.nextText().trim();
-                        } else if (!itunes && "title".equals(tag)) {
+                        } else if (plain && "title".equals(tag)) {
                             episode.title = parser.nextText().trim();
-                        } else if (!itunes && "description".equals(tag)) {
-                            episode.description = parser.nextText().trim();
-                        } else if (!itunes && "pubDate".equals(tag)) {
+                        } else if (plain && "description".equals(tag)) {
+                            // The description is HTML: its text, without the tags.
+                            episode.description = Html.fromHtml(parser.nextText(),
+                                    Html.FROM_HTML_MODE_LEGACY).toString().trim();
+                        } else if (plain && "pubDate".equals(tag)) {
                             episode.date = parser.nextText().trim();
-                        } else if (!itunes && "enclosure".equals(tag)) {
+                        } else if (plain && "enclosure".equals(tag)) {
                             episode.uri = parser.getAttributeValue(null, "url");
                         }
                     } else if (parser.getDepth() == 3) {
@@ -400,14 +405,14 @@ public class Playlist {
                         if (itunes && "author".equals(tag)) {
                             channelAuthor = parser.nextText().trim();
                             author = channelAuthor;
-                        } else if (!itunes && "title".equals(tag)) {
+                        } else if (plain && "title".equals(tag)) {
                             channelTitle = parser.nextText().trim();
                             title = channelTitle;
-                        } else if (!itunes && "language".equals(tag)) {
+                        } else if (plain && "language".equals(tag)) {
                             language = parser.nextText().trim();
-                        } else if (!itunes && "category".equals(tag)) {
+                        } else if (plain && "category".equals(tag)) {
                             category = parser.nextText().trim();
-                        } else if (!itunes && "link".equals(tag)) {
+                        } else if (plain && "link".equals(tag)) {
                             link = parser.nextText().trim();
                         }
                     }

@@ -124,6 +124,8 @@ public class PlaylistTest {
     try (PodcastHost podcast = new PodcastHost()) {
       Playlist playlist = expand(new Playlist.PlaylistExpander(ID, "Podcast"), host + "/feed.xml");
       assertEquals(3, playlist.size());
+      // The feed's atom:link and media:title are not the channel's link or the episode's title;
+      // the HTML description comes out as its text.
       AudioItem newest = playlist.getItem(0);
       assertArrayEquals(new Object[] {"Episode 2: A higher tone", "A three-second tone at 660 Hz.",
               "Tue, 09 Jan 2024 08:00:00 GMT", "http://127.0.0.1:8000/episode2.mp3", 3, "Stand-in Host",

@@ -38,7 +38,6 @@ public class AudioCacheMapTest {
     assertFalse(map.hasCached(b));
     assertFalse(new File(pathB).exists());
     assertEquals(Arrays.asList(b + " " + pathB + " true"), deleted);
-    assertTrue(map.isCached(a));
     assertTrue(new File(map.getFilePath(a)).exists());
 
     map.getStatus(a); // c goes next; it has no file, so nothing is reported

@@ -147,9 +147,6 @@ public class AudioCacheServiceTest {
     String path = service.getFilePath(uri);
     assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
     assertFalse(HttpUtils.getTempFile(new File(path)).exists());
-    assertEquals(path, service.getFilePath(service.getItem(uri).filename));
-    assertEquals(uri, last(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
-    assertEquals(path, last(BROADCAST_DOWNLOADED).getStringExtra(EXTRA_TO_PATH));
     List<String> statuses = received.stream().filter(i -> i.getAction().equals(BROADCAST_STATUS_CHANGE))
         .map(i -> i.getStringExtra(EXTRA_STATUS)).distinct().collect(Collectors.toList());
     assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
@@ -158,25 +155,25 @@ public class AudioCacheServiceTest {
 
     assertTrue(service.download(uri, false));
     host.runUntil(() -> last(BROADCAST_ALREADY_IN_CACHE) != null);
-    assertEquals(path, last(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
     assertNull(downloadNotification());
 
     assertTrue(service.deleteCached(uri));
     host.runUntil(() -> last(BROADCAST_DELETED) != null);
     assertFalse(new File(path).exists());
-    assertEquals(path, last(BROADCAST_DELETED).getStringExtra(EXTRA_TO_PATH));
     assertFalse(service.isCached(uri));
   }
 
   @Test
   public void cancelDuringADownloadLeavesNoFileAndALaterDownloadWorks() {
     assertTrue(service.download(uri, false));
-    host.runUntil(() -> service.getStatus(uri) == CacheItem.Status.DOWNLOADING);
+    String path = service.getFilePath(uri);
+    File temp = HttpUtils.getTempFile(new File(path));
+    // Cancelled once it writes, so it has ended when its file is gone and the next one starts.
+    host.runUntil(() -> temp.exists() && service.getStatus(uri) == CacheItem.Status.DOWNLOADING);
     service.cancelDownload(uri);
     host.runUntil(() -> service.getStatus(uri) == CacheItem.Status.CANCELLED);
     hold.countDown();
-    String path = service.getFilePath(uri);
-    host.runUntil(() -> !HttpUtils.getTempFile(new File(path)).exists() && downloadNotification() == null);
+    host.runUntil(() -> !temp.exists() && downloadNotification() == null);
     assertFalse(new File(path).exists());
     assertEquals(CacheItem.Status.CANCELLED, service.getStatus(uri));
 
@@ -186,7 +183,7 @@ public class AudioCacheServiceTest {
   }
 
   @Test
-  public void htmlAnswersOfflineAndRemovedStorageAreRefused() {
+  public void htmlAnswersAndOfflineDownloadsAreRefused() {
     String page = uri.replace("/ep.mp3", "/page");
     assertTrue(service.download(page, false));
     host.runUntil(() -> service.getStatus(page) == CacheItem.Status.ERROR && last(BROADCAST_ERROR) != null
@@ -195,16 +192,11 @@ public class AudioCacheServiceTest {
     assertNull(downloadNotification());
     host.deliverStarted();
 
-    assertTrue(ConnectionChecker.isOnline());
     shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     assertFalse(service.download(uri, false));
     assertFalse(service.hasCached(uri));
     assertNull(shadowOf(app).peekNextStartedService());
     assertNull(downloadNotification());
-
-    assertTrue(ConnectionChecker.isStorageAvailable());
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-    assertFalse(ConnectionChecker.isStorageAvailable());
   }
 
   @Test

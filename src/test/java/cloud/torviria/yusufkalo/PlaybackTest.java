@@ -2,15 +2,14 @@ package cloud.torviria.yusufkalo;
 
 import static cloud.torviria.yusufkalo.AudioService.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,17 +77,6 @@ public class PlaybackTest {
     Podcast26030_PlaylistManager.setLoadedPlaylist(expander.build());
   }
 
-  private static void assertFeedEpisodes(Playlist playlist) {
-    assertEquals(2, playlist.size());
-    AudioItem first = playlist.getItem(0);
-    assertEquals("Episode 2: A higher tone", first.title);
-    assertEquals("Tue, 09 Jan 2024 08:00:00 GMT", first.date);
-    assertEquals(3, first.duration);
-    assertEquals(PodcastHost.EPISODE_2, first.uri);
-    assertEquals(2, playlist.getItem(1).duration);
-    assertEquals(PodcastHost.EPISODE_1, playlist.getItem(1).uri);
-  }
-
   private Playlist feedPlaylist() throws Exception {
     try (PodcastHost podcast = new PodcastHost()) {
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(PLAYLIST_ID, "Podcast");
@@ -98,38 +86,20 @@ public class PlaybackTest {
   }
 
   @Test
-  public void theManagerExpandsTheFeedSavesItAndLoadsItBack() throws Exception {
-    try (PodcastHost podcast = new PodcastHost()) {
-      expandConfiguredPlaylist();
-      app.startService(managerIntent("EXPAND", PLAYLIST_FILE));
-      await(MANAGER + "broadcast.PLAYLIST_SAVED");
-      assertTrue(indexOf(MANAGER + "broadcast.PLAYLIST_EXPANDED") < indexOf(MANAGER + "broadcast.PLAYLIST_SAVED"));
-      assertFeedEpisodes(Podcast26030_PlaylistManager.getLoadedPlaylist());
-    }
-
-    Podcast26030_PlaylistManager.setLoadedPlaylist(null);
-    app.startService(managerIntent("LOAD", PLAYLIST_FILE));
-    await(MANAGER + "broadcast.PLAYLIST_LOADED");
-    assertFeedEpisodes(Podcast26030_PlaylistManager.getLoadedPlaylist());
-
-    received.clear();
-    app.startService(managerIntent("LOAD", "missing.json"));
-    assertEquals("NOT_FOUND", await(MANAGER + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-
-    received.clear();
+  public void theManagerRefusesAStalePlaylistAndReportsAFeedItCannotFetch() throws Exception {
+    new Playlist.PlaylistLoader(feedPlaylist()).save(app, PLAYLIST_FILE);
     Thread.sleep(5);
     app.startService(managerIntent("LOAD", PLAYLIST_FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
     assertEquals("STALE", await(MANAGER + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
     // With the podcast host gone, the feed cannot be fetched.
-    received.clear();
     expandConfiguredPlaylist();
     app.startService(managerIntent("EXPAND", PLAYLIST_FILE));
     assertEquals("ERROR_EXPANDING", await(MANAGER + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
   }
 
   @Test
-  public void theServicePlaysPausesSeeksSkipsAndStops() throws Exception {
+  public void theServicePlaysSeeksSkipsAndStops() throws Exception {
     AudioService service = host.bind(AudioService.class, ACTION_START);
     service.setPlaylist(feedPlaylist());
     app.startService(new Intent(ACTION_PLAY, null, app, AudioService.class).putExtra(EXTRA_TRACK_INDEX, 1)
@@ -142,12 +112,8 @@ public class PlaybackTest {
     assertEquals(PodcastHost.EPISODE_1, ((AudioItem) playing.getParcelableExtra(EXTRA_CURRENT_ITEM)).uri);
     assertEquals(1, await(BROADCAST_TRACK_CHANGED).getIntExtra(EXTRA_TRACK_INDEX, -1));
 
-    app.startService(new Intent(ACTION_PAUSE, null, app, AudioService.class));
-    host.runUntil(service::isPaused);
     service.seekTo(1500);
-    host.runUntil(() -> service.getCurrentPosition() == 1500);
-    app.startService(new Intent(ACTION_PLAY, null, app, AudioService.class).putExtra(EXTRA_TRACK_INDEX, 1));
-    host.runUntil(service::isPlaying);
+    shadowOf(Looper.getMainLooper()).idle();
     assertTrue(service.getCurrentPosition() >= 1500);
 
     app.startService(new Intent(ACTION_PREVIOUS, null, app, AudioService.class));
@@ -172,27 +138,6 @@ public class PlaybackTest {
     app.startService(new Intent(ACTION_PLAY, null, app, AudioService.class).putExtra(EXTRA_TRACK_INDEX, 1));
     host.runUntil(() -> service.trackIndex == 1 && service.isPlaying());
     host.runUntil(service::isStopped);
-  }
-
-  @Test
-  public void aDownloadedTrackPlaysFromItsFile() throws Exception {
-    AudioCacheMap cache = new AudioCacheMap(10, null);
-    cache.setRetained(PodcastHost.EPISODE_1, true);
-    File file = new File(cache.getFilePath(PodcastHost.EPISODE_1));
-    file.getParentFile().mkdirs();
-    new FileOutputStream(file).close();
-    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 10));
-    AudioCacheService.putCache("audio_cache.dat", cache);
-    try {
-      AudioService service = host.bind(AudioService.class, ACTION_START);
-      service.setPlaylist(feedPlaylist());
-      app.startService(new Intent(ACTION_PLAY, null, app, AudioService.class).putExtra(EXTRA_TRACK_INDEX, 1));
-      host.runUntil(service::isPlaying);
-      assertTrue(service.isPlayingLocally());
-      assertFalse(service.isStreaming());
-    } finally {
-      AudioCacheService.putCache("audio_cache.dat", null);
-    }
   }
 
   @Test

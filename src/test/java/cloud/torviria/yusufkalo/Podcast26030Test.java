@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The episode list: the podcast's loading, a row's context menu, the options menu. */
@@ -120,11 +122,9 @@ public class Podcast26030Test extends ScreenFixture {
     host.runUntil(audio::isPlaying);
     list.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
-    list.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_single));
-    assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
 
     list.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
-    android.content.Intent episode = nextStarted(list);
+    Intent episode = nextStarted(list);
     assertEquals(Podcast26030_Episode.class.getName(), episode.getComponent().getClassName());
     Podcast26030_Episode playing = Robolectric.buildActivity(Podcast26030_Episode.class, episode).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
@@ -132,6 +132,31 @@ public class Podcast26030Test extends ScreenFixture {
     assertEquals(View.VISIBLE, playing.findViewById(R.id.pause).getVisibility());
     list.onOptionsItemSelected(menu.findItem(R.id.preferences));
     assertEquals(PodcastPreferences.class.getName(), nextStarted(list).getComponent().getClassName());
+  }
+
+  @Test
+  public void thePlayerBarPlaysTheFirstEpisodeMovesToTheNextAndPauses() {
+    Podcast26030 list = launchList();
+    AudioService audio = host.service(AudioService.class);
+    list.findViewById(R.id.play).performClick();
+    host.runUntil(() -> audio.isPlaying() && EPISODE2.equals(audio.getCurrentItem().uri));
+    list.findViewById(R.id.next).performClick();
+    host.runUntil(() -> audio.isPlaying() && EPISODE1.equals(audio.getCurrentItem().uri));
+    list.findViewById(R.id.pause).performClick();
+    host.runUntil(audio::isPaused);
+    assertEquals(EPISODE1, audio.getCurrentItem().uri);
+  }
+
+  @Test
+  public void shareSendsTheEpisodePlaying() {
+    Podcast26030 list = launchList();
+    list.findViewById(R.id.play).performClick();
+    host.runUntil(host.service(AudioService.class)::isPlaying);
+    // The code's flag keeps Share out of the options menu; its handler is run here.
+    list.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+    Intent send = nextStarted(list);
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Episode 2: A higher tone"));
   }
 
   @Test

@@ -168,7 +168,8 @@ public class AudioCacheServiceTest {
     assertTrue(service.download(uri, false));
     String path = service.getFilePath(uri);
     File temp = HttpUtils.getTempFile(new File(path));
-    // Cancelled once it writes, so it has ended when its file is gone and the next one starts.
+    // Cancelled only once its temp file is written, so the file's removal below shows it has
+    // ended before the next download of the same uri starts.
     host.runUntil(() -> temp.exists() && service.getStatus(uri) == CacheItem.Status.DOWNLOADING);
     service.cancelDownload(uri);
     host.runUntil(() -> service.getStatus(uri) == CacheItem.Status.CANCELLED);

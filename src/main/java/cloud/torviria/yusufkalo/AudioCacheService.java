@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private String currentFile = "";
     private String pendingFile = "";
     LocalBroadcastManager localBroadcast;
-    private long savedTime, changedTime;
+    private long savedTime, changedTime, savingTime;
 
     /**
      * Turns the map's delete results into DELETED or ERROR broadcasts.
@@ -158,6 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             putCache(fileName, cache);
             intent.putExtra(EXTRA_FILENAME, fileName);
             savingFile = fileName;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -227,7 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * Status changes and loads bump changedTime. savedTime moves only on a SAVED reply for
-     * savingFile, so a change made in the same millisecond as the save counts as saved.
+     * savingFile, to the time that save started, so a change made while it ran counts as unsaved.
      */
     private boolean hasChanges() {
         return changedTime > savedTime;
@@ -429,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if("cloud.torviria.yusufkalo.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if(fileName != null && fileName.equals(savingFile)) {
-                    savedTime = System.currentTimeMillis();
+                    savedTime = savingTime;
                     broadcastSaved(fileName);
                     savingFile = "";
                     if(pendingFile != null && pendingFile.length() > 0) {

@@ -96,8 +96,10 @@ public class FileDownloader extends IntentService {
 					if(connection != null) {
 						// FileNotFoundException is an IOException, so a rejected content type ends
 						// in the catch below as an error broadcast.
-						if(unacceptable != null && HttpUtils.hasContentType(connection, unacceptable))
+						if(unacceptable != null && HttpUtils.hasContentType(connection, unacceptable)) {
+							connection.disconnect();
 							throw new FileNotFoundException("Unacceptable content-type.");
+						}
 						HttpUtils.downloadToFile(connection, file, callback);
 					}
 				} catch(final IOException e) {
@@ -116,7 +118,8 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if(sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
+		// putExtras(Intent) copies nothing from a source without extras, such as a cancel-all.
+		if(sourceIntent != null) intent.putExtras(sourceIntent);
 		intent.putExtra(EXTRA_FROM_URI, uriString);
 		broadcastManager.a(intent);
 	}
@@ -124,7 +127,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if(sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
+		if(sourceIntent != null) intent.putExtras(sourceIntent);
 		intent.putExtra(EXTRA_FROM_URI, uriString);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		broadcastManager.a(intent);
@@ -143,6 +146,9 @@ public class FileDownloader extends IntentService {
 		super.onDestroy();
 	}
 	@Override protected void onHandleIntent(final Intent intent) {
+		// A cancel was handled in onStartCommand; it passes through the queue only so that the
+		// service stops once the queue is empty.
+		if(ACTION_CANCEL.equals(intent.getAction())) return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		final String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -193,7 +199,7 @@ public class FileDownloader extends IntentService {
 	 * Progress intents carry the source extras plus URI, position and total.
 	 */
 	final class ProgressCallback implements HttpUtils.ProgressListener {
-		boolean cancelled;private long totalBytes;private String fromUri;private Intent sourceIntent;
+		volatile boolean cancelled;private long totalBytes;private String fromUri;private Intent sourceIntent;
 		ProgressCallback(final String fromUri,final Intent sourceIntent) {
 			super();
 			this.fromUri = fromUri;this.sourceIntent = sourceIntent;

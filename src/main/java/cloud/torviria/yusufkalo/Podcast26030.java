@@ -1185,7 +1185,7 @@ public class Podcast26030 extends AndromoActivity
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2394,8 +2394,9 @@ public class Podcast26030 extends AndromoActivity
 
 	/**
 	 * Reconciles each track's cache record with storage and with the player, off the main thread.
-	 * It reads playlist and the service fields directly, so onStop cancels it before clearing
-	 * them. The loops stop early once it is cancelled.
+	 * It reads playlist directly and keeps its own references to the services, since onStop
+	 * cancels it and clears the service fields while it may still run. The loops stop early once
+	 * it is cancelled.
 	 */
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		public CacheSyncTask() {
@@ -2405,6 +2406,9 @@ public class Podcast26030 extends AndromoActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean updated = false;
 			Playlist currentPlaylist = playlist;
+			// onStop may clear the service fields while the loops run, so they are read once here.
+			AudioCacheService audioCacheService = Podcast26030.this.audioCacheService;
+			AudioService audioService = Podcast26030.this.audioService;
 			if (currentPlaylist != null && audioCacheService != null) {
 				// Read-only storage still counts, because only the existence of files is checked.
 				boolean externalStorageAvailable = false;

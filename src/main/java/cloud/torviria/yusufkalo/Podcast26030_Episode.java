@@ -463,6 +463,8 @@ public class Podcast26030_Episode extends AndromoActivity
 		if (cacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("cloud.torviria.yusufkalo.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("cloud.torviria.yusufkalo.AudioCache.broadcast.LOADED");
+			filter.addAction("cloud.torviria.yusufkalo.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("cloud.torviria.yusufkalo.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("cloud.torviria.yusufkalo.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("cloud.torviria.yusufkalo.AudioCache.broadcast.DELETED");
@@ -555,7 +557,7 @@ public class Podcast26030_Episode extends AndromoActivity
 		{
 			String fromUri = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(currentTrack);
-			// All three download items require a remote file that is not yet cached.
+			// Download and cancel require a remote file that is not yet cached, delete one that is.
 			boolean isStreamable = item != null && item.isRemoteFile() && !cacheService.isCached(fromUri);
 			if (downloadItem != null)
 			{
@@ -569,7 +571,7 @@ public class Podcast26030_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				boolean show = isStreamable && cacheService.isCached(getCurrentFileUrl());
+				boolean show = item != null && item.isRemoteFile() && cacheService.isCached(getCurrentFileUrl());
 				deleteItem.setVisible(show);
 			}
 		}
@@ -759,8 +761,8 @@ public class Podcast26030_Episode extends AndromoActivity
 							title += audioItem.uri;
 
 							shareBody = title;
+							subject = shareBody;
 						}
-						subject = shareBody;
 					}
 
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1334,7 +1336,7 @@ public class Podcast26030_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldBeVisible = isStreamable && cacheService.isCached(getCurrentFileUrl());
+				boolean shouldBeVisible = item != null && item.isRemoteFile() && cacheService.isCached(getCurrentFileUrl());
 				if (isVisible != shouldBeVisible)
 				{
 					deleteItem.setVisible(shouldBeVisible);
@@ -2042,8 +2044,9 @@ public class Podcast26030_Episode extends AndromoActivity
 			else if ("cloud.torviria.yusufkalo.broadcast.TRACK_CHANGED".equals(intent.getAction()))
 			{
 				int playerTrack = intent.getIntExtra("cloud.torviria.yusufkalo.extra.TRACK_INDEX", -1);
-				// Follows the player onto its new track unless it is the one already shown.
-				if (playerTrack != currentTrack)
+				// Follows the player onto its new track of this playlist unless it is the one
+				// already shown.
+				if (playerTrack != currentTrack && isPlaylistActive())
 					loadTrack(playerTrack);
 			}
 			else if ("cloud.torviria.yusufkalo.broadcast.ERROR".equals(intent.getAction()))
@@ -2165,10 +2168,10 @@ public class Podcast26030_Episode extends AndromoActivity
 					if (cacheService != null && playlist != null)
 					{
 						// Keeps the player's position together with the DOWNLOADED status so
-						// playback can resume there. -1 means there is no player, and only the
-						// status is written.
+						// playback can resume there. -1 means the player is not on this episode,
+						// and only the status is written.
 						int playerPosition = -1;
-						if (audioService != null)
+						if (isCurrentTrackPlaying())
 							playerPosition = audioService.getCurrentPosition();
 						if (playerPosition != -1)
 							cacheService.setProgressStatus(fromUri, playerPosition, CacheItem.Status.DOWNLOADED);

@@ -4,6 +4,8 @@ import static cloud.torviria.yusufkalo.AudioCacheService.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -184,6 +186,29 @@ public class AudioCacheServiceTest {
   }
 
   @Test
+  public void cancelsThatMatchNoRunningDownloadReportNoError() {
+    app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)); // cancel all, no extras
+    host.deliverStarted();
+    server.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, 4);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(AUDIO, 0, 4);
+      }
+    });
+    String queued = uri.replace("ep", "queued");
+    String after = uri.replace("ep", "after");
+    assertTrue(service.download(uri, false));
+    host.runUntil(() -> service.getStatus(uri) == CacheItem.Status.DOWNLOADING);
+    assertTrue(service.download(queued, false));
+    service.cancelDownload(queued);
+    // Downloads run one at a time, so this one ends after the downloader has had the cancel.
+    assertTrue(service.download(after, false));
+    hold.countDown();
+    host.runUntil(() -> service.getStatus(after) == CacheItem.Status.DOWNLOADED);
+    assertNotEquals(CacheItem.Status.ERROR, service.getStatus(queued));
+  }
+
+  @Test
   public void htmlAnswersAndOfflineDownloadsAreRefused() {
     String page = uri.replace("/ep.mp3", "/page");
     assertTrue(service.download(page, false));
@@ -239,6 +264,24 @@ public class AudioCacheServiceTest {
     next.runUntil(() -> again.getProgress(uri) == 1234);
     assertEquals(CacheItem.Status.PAUSED, again.getStatus(uri));
     assertTrue(again.isCached(uri));
+  }
+
+  @Test
+  public void aChangeMadeWhileASaveIsInFlightIsSavedByTheNext() throws IOException, InterruptedException {
+    service.setStatus(uri, CacheItem.Status.QUEUED);
+    AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+    requestSave(app, service);
+    host.deliverStarted();
+    do {
+      Thread.sleep(5);
+    } while (!shadowOf(saver).isStoppedBySelf());
+    // The file is written; its SAVED reply waits on the main thread.
+    service.setStatus(uri, CacheItem.Status.PAUSED);
+    host.runUntil(() -> last(BROADCAST_SAVED) != null);
+    requestSave(app, service);
+    assertNotNull(shadowOf(app).peekNextStartedService());
+    host.runUntil(() -> received.stream().filter(i -> i.getAction().equals(BROADCAST_SAVED)).count() == 2);
+    assertEquals(CacheItem.Status.PAUSED, AudioCacheLoader.load(app, CURRENT).getStatus(uri));
   }
 
   @Test

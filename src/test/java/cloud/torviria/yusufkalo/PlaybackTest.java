@@ -151,4 +151,18 @@ public class PlaybackTest {
     assertNotNull(service.getPlaylist());
     assertEquals(PodcastHost.EPISODE_1, service.getCurrentItem().uri);
   }
+
+  @Test
+  public void aPlayWaitingOnAPlaylistPlaysOnceTheManagerExpandsIt() throws Exception {
+    AudioService service = host.bind(AudioService.class, ACTION_START);
+    app.startService(new Intent(ACTION_PLAY, null, app, AudioService.class).putExtra(EXTRA_TRACK_INDEX, 1)
+        .putExtra(EXTRA_PLAYLIST_ID, PLAYLIST_ID));
+    host.deliverStarted();
+    expandConfiguredPlaylist();
+    try (PodcastHost podcast = new PodcastHost()) {
+      app.startService(managerIntent("EXPAND", PLAYLIST_FILE));
+      host.runUntil(service::isPlaying);
+    }
+    assertEquals(PodcastHost.EPISODE_1, service.getCurrentItem().uri);
+  }
 }

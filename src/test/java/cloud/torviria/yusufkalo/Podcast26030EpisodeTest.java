@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,10 +61,19 @@ public class Podcast26030EpisodeTest extends ScreenFixture {
     play.performClick();
     host.runUntil(audio::isPlaying);
     assertTrue(audio.getCurrentPosition() >= pausedAt);
+
+    // A download of the other episode ending while this one plays records no position for it.
+    Intent second = new Intent(episode, Podcast26030_Episode.class).putExtra("TRACK_INDEX", 0);
+    Podcast26030_Episode other = Robolectric.buildActivity(Podcast26030_Episode.class, second).setup().get();
+    AudioCacheService cache = host.service(AudioCacheService.class);
+    cache.download(EPISODE2, false);
+    String downloaded = CacheItem.Status.DOWNLOADED.getLabel(other);
+    host.runUntil(() -> text(other, R.id.status_text).equals(downloaded));
+    assertEquals(-1, cache.getProgress(EPISODE2));
   }
 
   @Test
-  public void inDownloadFirstModePlayDownloadsTheEpisodeAndShowsItsProgress() {
+  public void inDownloadFirstModePlayDownloadsTheEpisodeAndShowsItsProgress() throws Exception {
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
     Podcast26030_Episode episode = open(0);
@@ -73,6 +85,17 @@ public class Podcast26030EpisodeTest extends ScreenFixture {
     host.runUntil(() -> text(episode, R.id.status_text).equals(downloaded));
     assertEquals("[Downloading 6.3 kB of 6.3 kB]", shown.toString());
     assertTrue(host.service(AudioService.class).isStopped());
+    // With downloads switched on (the code's flag keeps them off), its menu offers Delete.
+    Field flag = Podcast26030_Episode.class.getDeclaredField("downloadsEnabled");
+    flag.setAccessible(true);
+    flag.setBoolean(null, true);
+    try {
+      Menu menu = shadowOf(episode).getOptionsMenu();
+      episode.onPrepareOptionsMenu(menu);
+      assertTrue(menu.findItem(R.id.delete).isVisible());
+    } finally {
+      flag.setBoolean(null, false);
+    }
     // Play again plays the downloaded copy.
     String path = cache.getFilePath(EPISODE2);
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 50));

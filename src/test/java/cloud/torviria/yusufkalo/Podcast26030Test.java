@@ -122,6 +122,9 @@ public class Podcast26030Test extends ScreenFixture {
     host.runUntil(audio::isPlaying);
     list.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
     assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+    // The player bar's repeat button moves on from the mode in use.
+    list.findViewById(R.id.indicator_repeat).performClick();
+    assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
 
     list.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
     Intent episode = nextStarted(list);

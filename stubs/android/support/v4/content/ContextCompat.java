@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's ContextCompat: the one call this app makes, on the
- * framework Context.
+ * Stand-in for the support library's ContextCompat: the calls this app makes, on the framework
+ * Context.
  */
 package android.support.v4.content;
 
@@ -8,6 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 
 public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+
     public static void startForegroundService(Context context, Intent intent) {
         context.startForegroundService(intent);
     }

@@ -70,11 +70,6 @@ public final class LocalBroadcastManager {
         return true;
     }
 
-    /** Same as sendBroadcast. */
-    public void a(Intent intent) {
-        sendBroadcast(intent);
-    }
-
     private synchronized boolean isRegistered(BroadcastReceiver receiver) {
         return receivers.contains(receiver);
     }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's ActionBar, under the short names this app calls, on the
- * framework action bar that the activity's toolbar provides.
+ * Stand-in for the support library's ActionBar: the calls this app makes, on the framework action
+ * bar that the activity's toolbar provides.
  */
 package android.support.v7.app;
 
@@ -11,33 +11,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Shows the bar. */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    /** Makes the home button clickable. */
-    public void b() {
-        bar.setHomeButtonEnabled(true);
+    public void setHomeButtonEnabled(boolean enabled) {
+        bar.setHomeButtonEnabled(enabled);
     }
 
-    /** Shows or hides the home icon. */
-    public void c(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** Shows or hides the up arrow. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** Shows or hides the title. */
-    public void b(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** Sets the title from a string resource. */
-    public void a(int titleId) {
+    public void setTitle(int titleId) {
         bar.setTitle(titleId);
     }
 }

@@ -31,7 +31,7 @@ public class ListPreference extends Preference {
     }
 
     /** The entry of the stored value, or null when the value is none of the entries. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index >= 0 ? entries[index] : null;
     }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the support library's Preference: a titled row with a summary, under the short
- * names this app calls.
+ * Stand-in for the support library's Preference: a titled row with a summary.
  */
 package android.support.v7.preference;
 
@@ -20,7 +19,7 @@ public class Preference {
     }
 
     /** Sets the summary and redraws the row. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (screen != null) {
             screen.adapter.notifyDataSetChanged();

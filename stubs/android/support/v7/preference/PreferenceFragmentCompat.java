@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's PreferenceFragmentCompat, under the short names this app
- * calls: a framework fragment that shows its preference screen as a list, where a tap on a row
+ * Stand-in for the support library's PreferenceFragmentCompat, with the members this app uses:
+ * a framework fragment that shows its preference screen as a list, where a tap on a row
  * goes to that preference.
  */
 package android.support.v7.preference;
@@ -17,13 +17,13 @@ import android.widget.ListView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
     /** The preference manager, made in onCreate. */
-    public PreferenceManager a;
+    public PreferenceManager preferenceManager;
     /** Set once there is a screen to show. */
-    public boolean b;
+    public boolean havePreferences;
     /** Set while the list view exists. */
-    public boolean c;
+    public boolean initDone;
     /** Message 1 binds the screen to the list. */
-    public final Handler e = new Handler(Looper.getMainLooper()) {
+    public final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
             if (message.what == 1) {
@@ -35,23 +35,23 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private ListView list;
 
     /** Adds the preferences; called from onCreate. */
-    public abstract void a();
+    public abstract void onCreatePreferences();
 
     /** The screen shown, or null. */
-    public PreferenceScreen b() {
-        return a.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceManager.preferenceScreen;
     }
 
     /** Finds a preference by key; null when there is none. */
-    public Preference a(CharSequence key) {
-        return a.c != null ? a.c.c(key) : null;
+    public Preference findPreference(CharSequence key) {
+        return preferenceManager.preferenceScreen != null ? preferenceManager.preferenceScreen.findPreference(key) : null;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = new PreferenceManager(getActivity());
-        a();
+        preferenceManager = new PreferenceManager(getActivity());
+        onCreatePreferences();
     }
 
     @Override
@@ -65,23 +65,23 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c = true;
-        if (b) {
+        initDone = true;
+        if (havePreferences) {
             bindPreferences();
         }
     }
 
     @Override
     public void onDestroyView() {
-        c = false;
-        e.removeMessages(1);
+        initDone = false;
+        handler.removeMessages(1);
         list = null;
         super.onDestroyView();
     }
 
     private void bindPreferences() {
-        if (list != null && a.c != null) {
-            list.setAdapter(a.c.adapter);
+        if (list != null && preferenceManager.preferenceScreen != null) {
+            list.setAdapter(preferenceManager.preferenceScreen.adapter);
         }
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the support library's PreferenceManager, under the short names this app calls:
- * it holds the screen shown and inflates preference XML (Preference and ListPreference elements
+ * Stand-in for the support library's PreferenceManager: it holds the screen shown and inflates preference XML (Preference and ListPreference elements
  * with android:key, title, entries, entryValues and defaultValue).
  */
 package android.support.v7.preference;
@@ -20,7 +19,7 @@ public class PreferenceManager {
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
     /** The screen shown. */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     private final Context context;
 
@@ -33,7 +32,7 @@ public class PreferenceManager {
     }
 
     /** Inflates the XML resource into root, or into a new screen when root is null. */
-    public PreferenceScreen a(int xmlResId, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(int xmlResId, PreferenceScreen root) {
         PreferenceScreen screen = root != null ? root : new PreferenceScreen();
         try (XmlResourceParser parser = context.getResources().getXml(xmlResId)) {
             AttributeSet attrs = Xml.asAttributeSet(parser);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's PreferenceScreen: the preferences of one screen and the
- * list adapter that shows them, under the short names this app calls.
+ * list adapter that shows them.
  */
 package android.support.v7.preference;
 
@@ -49,7 +49,7 @@ public class PreferenceScreen {
     }
 
     /** Finds a preference by key; null when there is none. */
-    public Preference c(CharSequence key) {
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : preferences) {
             if (preference.key != null && preference.key.contentEquals(key)) {
                 return preference;
@@ -59,7 +59,7 @@ public class PreferenceScreen {
     }
 
     /** Detaches the screen: its preferences no longer redraw it. */
-    public void l() {
+    public void onDetached() {
         for (Preference preference : preferences) {
             preference.screen = null;
         }

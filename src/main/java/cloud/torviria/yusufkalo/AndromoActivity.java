@@ -36,7 +36,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			setSupportActionBar(toolbar);
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a(isParentReachable());
+				actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
 			}
 		}
 	}
@@ -61,7 +61,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void setToolbarTitle(int titleId) {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(titleId);
+			actionBar.setTitle(titleId);
 		} else {
 			setTitle(titleId);
 		}

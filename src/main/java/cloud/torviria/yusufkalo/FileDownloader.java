@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
 					if(sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
 					intent.putExtra(EXTRA_FROM_URI, uriString);
 					intent.putExtra(EXTRA_TO_PATH, pathName);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					// Kept in a field so onStartCommand and onDestroy can set its cancel flag
 					// mid-download.
 					currentTask = new ProgressCallback(uriString, new Intent(sourceIntent));
@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
 		// putExtras(Intent) copies nothing from a source without extras, such as a cancel-all.
 		if(sourceIntent != null) intent.putExtras(sourceIntent);
 		intent.putExtra(EXTRA_FROM_URI, uriString);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastError(final String uriString, final String errorMessage, final Intent sourceIntent) {
 		Intent intent = new Intent();
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
 		if(sourceIntent != null) intent.putExtras(sourceIntent);
 		intent.putExtra(EXTRA_FROM_URI, uriString);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	@Override public void onCreate() {
 		super.onCreate();
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
 				if(intent != null) cmpIntent.putExtras(intent.getExtras());
 				cmpIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				cmpIntent.putExtra(EXTRA_TO_PATH, pathName);
-				broadcastManager.a(cmpIntent);
+				broadcastManager.sendBroadcast(cmpIntent);
 			}
 		} else broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
 	}
@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra(EXTRA_FROM_URI, fromUri);
 				intent.putExtra(EXTRA_PROGRESS_BYTES, position);
 				intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			// Returns true once cancelled; no progress is broadcast after that.
 			return cancelled;

@@ -1,14 +1,14 @@
 package cloud.torviria.yusufkalo;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 /**
  * Customizes Glide to decode images as ARGB_8888.
  */
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
-    @Override public final void a(final f_2 builder) {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
+    @Override public final void applyOptions(final GlideBuilder builder) {
         // Decoded pixels take four bytes each, keeping alpha and full color.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
     }
 }

@@ -248,7 +248,7 @@ public class Podcast26030_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -268,7 +268,7 @@ public class Podcast26030_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void saveStatusPreference(String key, LoadStatus status) {
@@ -348,7 +348,7 @@ public class Podcast26030_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Podcast26030_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -359,7 +359,7 @@ public class Podcast26030_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     updateStatus(LoadStatus.ERROR_LOADING);
@@ -428,7 +428,7 @@ public class Podcast26030_PlaylistManager extends IntentService {
                             Podcast26030_PlaylistManager.loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Save the playlist if asked...

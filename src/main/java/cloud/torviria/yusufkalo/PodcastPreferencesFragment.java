@@ -13,39 +13,35 @@ import android.support.v7.preference.PreferenceScreen;
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     implements SharedPreferences.OnSharedPreferenceChangeListener {
   private ListPreference playModePreference;
-  /** The preferences XML this fragment shows. */
-  private final int d_3 = R.xml.podcast_preferences;
 
   @Override
-  public final void a() {
+  public final void onCreatePreferences() {
     // Throws if the preference manager does not exist yet, that is, before super.onCreate.
-    if (this.a == null) {
+    if (this.preferenceManager == null) {
       throw new RuntimeException("This should be called after super.onCreate.");
     }
 
     PreferenceScreen preferenceScreen =
-        this.a.a(d_3, b());
-
-    PreferenceManager preferenceManager = this.a;
+        this.preferenceManager.inflateFromResource(R.xml.podcast_preferences, getPreferenceScreen());
 
     boolean result = false;
-    if (preferenceScreen != preferenceManager.c) {
-      if (preferenceManager.c != null) {
-        preferenceManager.c.l();
+    if (preferenceScreen != preferenceManager.preferenceScreen) {
+      if (preferenceManager.preferenceScreen != null) {
+        preferenceManager.preferenceScreen.onDetached();
       }
 
-      preferenceManager.c = preferenceScreen;
+      preferenceManager.preferenceScreen = preferenceScreen;
       result = true;
     }
     if (result && preferenceScreen != null) {
-      b = true;
-      if (c && !e.hasMessages(1)) {
-        e.obtainMessage(1).sendToTarget();
+      havePreferences = true;
+      if (initDone && !handler.hasMessages(1)) {
+        handler.obtainMessage(1).sendToTarget();
       }
     }
 
     // Same key as getDefaultPlayMode. The cast fails if that preference is not a ListPreference.
-    playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+    playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
   }
 
   @Override
@@ -64,8 +60,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   public void onResume() {
     super.onResume();
 
-    // Relies on a() having set playModePreference before the first resume.
-    playModePreference.a((CharSequence) playModePreference.f().toString());
+    // Relies on onCreatePreferences() having set playModePreference before the first resume.
+    playModePreference.setSummary(playModePreference.getEntry().toString());
 
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (preferences != null) {
@@ -74,12 +70,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   }
 
   @Override
-  public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+  public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     // Only list preferences get their summary refreshed; other keys are ignored.
-    Preference preference = a(s);
+    Preference preference = findPreference(key);
     if (preference instanceof ListPreference) {
       ListPreference listPreference = (ListPreference) preference;
-      preference.a(listPreference.f());
+      preference.setSummary(listPreference.getEntry());
     }
   }
 }

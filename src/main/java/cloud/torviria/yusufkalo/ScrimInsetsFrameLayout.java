@@ -109,7 +109,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     // Update scrim flag:
     setWillNotDraw(scrim == null);
 
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true consumes the insets, so children never receive them.
     return true;

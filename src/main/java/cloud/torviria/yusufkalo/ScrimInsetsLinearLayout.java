@@ -113,7 +113,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Update scrim flag:
         setWillNotDraw(scrim == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children never receive them.
         return true;

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -29,9 +29,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class WidgetsTest {
   @Test
   public void glideConfigurationDecodesToArgb8888() {
-    f_2 builder = new f_2();
-    new GlideConfiguration().a(builder);
-    assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    GlideBuilder builder = new GlideBuilder();
+    new GlideConfiguration().applyOptions(builder);
+    assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.decodeFormat);
   }
 
   @Test

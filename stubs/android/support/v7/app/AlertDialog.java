@@ -1,70 +1,67 @@
 /*
- * Stand-in for the support library's AlertDialog (short name c) and its builder (c.a_2), under
- * the short names this app calls, on the framework AlertDialog.
+ * Stand-in for the support library's AlertDialog and its builder, with the builder calls this
+ * app makes, on the framework AlertDialog.
  */
 package android.support.v7.app;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class c extends AlertDialog {
-    c(Context context) {
+public class AlertDialog extends android.app.AlertDialog {
+    AlertDialog(Context context) {
         super(context);
     }
 
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
         private CharSequence title;
         private CharSequence message;
         private View view;
+        private CharSequence positiveText;
         private DialogInterface.OnClickListener positiveListener;
+        private CharSequence negativeText;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        /** Title from a string resource. */
-        public a_2 a(int titleId) {
+        public Builder setTitle(int titleId) {
             title = context.getText(titleId);
             return this;
         }
 
-        /** Message. */
-        public a_2 b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** Content view. */
-        public a_2 a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        /** Positive (OK) button. */
-        public a_2 a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveText = context.getText(textId);
             positiveListener = listener;
             return this;
         }
 
-        /** Negative (Cancel) button. */
-        public a_2 b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeText = context.getText(textId);
             negativeListener = listener;
             return this;
         }
 
-        public a_2 a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
-        /** Creates the dialog. */
-        public c c() {
-            c dialog = new c(context);
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
             if (title != null) {
                 dialog.setTitle(title);
             }
@@ -75,10 +72,10 @@ public class c extends AlertDialog {
                 dialog.setView(view);
             }
             if (positiveListener != null) {
-                dialog.setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), positiveListener);
+                dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
             }
             if (negativeListener != null) {
-                dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negativeListener);
+                dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
             }
             dialog.setOnCancelListener(cancelListener);
             return dialog;

@@ -1,13 +1,13 @@
 /*
- * Stand-in for the support library's view helper (short name r), on the framework View.
+ * Stand-in for the support library's ViewCompat, on the framework View.
  */
 package android.support.v4.view;
 
 import android.view.View;
 
-public class r {
+public class ViewCompat {
     /** Invalidates the view on the next animation frame. */
-    public static void c(View view) {
+    public static void postInvalidateOnAnimation(View view) {
         view.postInvalidateOnAnimation();
     }
 }

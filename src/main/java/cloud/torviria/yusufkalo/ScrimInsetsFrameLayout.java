@@ -13,7 +13,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   private Drawable scrim;
   private Rect systemInsets;
   private Rect scrimBounds = new Rect();
-  private ScrimInsetsFrameLayout.InsetsCallback insetsCallback;
+  private InsetsCallback insetsCallback;
 
   public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -27,15 +27,15 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
   private void readStyledAttributes(Context context, AttributeSet attrs
       , int defStyle) {
-    TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleResources.Styleable.
+    TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.
         ScrimInsetsFrameLayout, defStyle, 0);
 
     if (typedArray == null) {
       return;
     }
 
-    // Index 0 is the first attribute of the styleable; the value is null when it is not set.
-    scrim = typedArray.getDrawable(0);
+    // Null when the attribute is not set.
+    scrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
     typedArray.recycle();
     // Nothing is drawn until insets arrive; fitSystemWindows turns drawing on when a scrim exists.

@@ -29,16 +29,15 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void readStyledAttributes(Context context, AttributeSet attrs
             , int defStyle) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleResources.Styleable
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable
                 .ScrimInsetsFrameLayout, defStyle, 0);
 
         if (typedArray == null) {
             return;
         }
 
-        // Index 0 is the first attribute of the styleable, which is shared with
-        // ScrimInsetsFrameLayout; the value is null when it is not set.
-        scrim = typedArray.getDrawable(0);
+        // The styleable is shared with ScrimInsetsFrameLayout; null when the attribute is not set.
+        scrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         typedArray.recycle();
         // Nothing is drawn until insets arrive; fitSystemWindows turns drawing on when a scrim

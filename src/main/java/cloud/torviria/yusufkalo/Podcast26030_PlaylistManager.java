@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class Podcast26030_PlaylistManager extends IntentService {
      * Preferences file holding the last LoadStatus, so other components can check progress through
      * readStatus without binding to this service.
      */
-    private static final String prefsKey = "cloud.torviria.yusufkalo.Podcast26030.PlaylistManager";
+    private static final String prefsName = "cloud.torviria.yusufkalo.Podcast26030.PlaylistManager";
     private static final String statusPrefKey = "STATUS";
 
     public static final String ACTION_PREFIX = "cloud.torviria.yusufkalo.Podcast26030.PlaylistManager.";
@@ -141,7 +142,7 @@ public class Podcast26030_PlaylistManager extends IntentService {
 
             playlist = new Playlist(playlistLoader, this);
             updateStatus(LoadStatus.FRESH);
-            AudioService.onPlaylistLoaded((Playlist)playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fnfex) {
             updateStatus(LoadStatus.NOT_FOUND);
         } catch (IOException ioex) {
@@ -159,10 +160,9 @@ public class Podcast26030_PlaylistManager extends IntentService {
     static LoadStatus readStatus(ContextWrapper contextWrapper) {
         LoadStatus status = LoadStatus.UNKNOWN;
 
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(statusPrefKey)) {
-            String str = preferences.getString(statusPrefKey, LoadStatus.UNKNOWN.name());
-            status = LoadStatus.valueOf(str);
+            status = LoadStatus.valueOf(preferences.getString(statusPrefKey, LoadStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -272,7 +272,7 @@ public class Podcast26030_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPreference(String key, LoadStatus status) {
-        SharedPreferences preferences = this.getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
+        SharedPreferences preferences = this.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -323,7 +323,7 @@ public class Podcast26030_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS
-                        , 86400000L);
+                        , DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -402,12 +402,12 @@ public class Podcast26030_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesId);
                                 final String[] descriptions = resources.getStringArray(descriptionsId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
-                                Playlist.PlaylistExpander pe = playlistExpander;
-                                pe.author = loadedPlaylist.author;
-                                pe.language = loadedPlaylist.language;
-                                pe.category = loadedPlaylist.category;
-                                pe.link = loadedPlaylist.link;
-                                playlist = pe.withTracks(files, titles, descriptions, trackTypes).build();
+                                Playlist.PlaylistExpander expander = playlistExpander;
+                                expander.author = loadedPlaylist.author;
+                                expander.language = loadedPlaylist.language;
+                                expander.category = loadedPlaylist.category;
+                                expander.link = loadedPlaylist.link;
+                                playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -445,7 +445,7 @@ public class Podcast26030_PlaylistManager extends IntentService {
                     updateStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if (ACTION_SAVE.equals((action))) {
+            } else if (ACTION_SAVE.equals(action)) {
                 updateStatus(LoadStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever the static field holds; a null playlist ends as ERROR_SAVING.

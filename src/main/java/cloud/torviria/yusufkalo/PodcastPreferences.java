@@ -29,10 +29,7 @@ public class PodcastPreferences extends AppCompatActivity {
     PlayMode playMode = PlayMode.STREAM;
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
     if (preferences != null) {
-      String playModeKey = "DEFAULT_PLAY_MODE";
-      String defaultPlayMode = playMode.name();
-      String playModeString = preferences.getString(playModeKey, defaultPlayMode);
-      playMode = PlayMode.valueOf(playModeString);
+      playMode = PlayMode.valueOf(preferences.getString("DEFAULT_PLAY_MODE", playMode.name()));
     }
 
     return playMode;
@@ -65,8 +62,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem) {
-    int menuItemId = menuItem.getItemId();
-    switch (menuItemId) {
+    switch (menuItem.getItemId()) {
       // Up closes the activity; the event is still passed to super.
       case android.R.id.home:
         finish();

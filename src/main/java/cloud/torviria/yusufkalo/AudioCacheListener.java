@@ -11,6 +11,6 @@ public interface AudioCacheListener {
     int getProgress(String uri);
 
     interface StatusListener {
-        void setStatus(String fileName, CacheItem.Status status);
+        void setStatus(String uri, CacheItem.Status status);
     }
 }

@@ -28,7 +28,7 @@ public class AudioCacheMap {
     private static final String FOLDER = "cloud.torviria.yusufkalo";
 
     public interface DeleteCallback {
-        void onDelete(String fileName, String filePath, boolean ok);
+        void onDelete(String uri, String filePath, boolean ok);
     }
 
     AudioCacheListener.StatusListener statusListener;

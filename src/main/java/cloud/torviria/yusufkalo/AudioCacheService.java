@@ -70,14 +70,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Turns the map's delete results into DELETED or ERROR broadcasts.
      */
-    private AudioCacheMap.DeleteCallback cacheListener = new AudioCacheMap.DeleteCallback() {
+    private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDelete(String fileName, String filePath, boolean ok) {
+        public final void onDelete(String uri, String filePath, boolean ok) {
             if(ok) {
-                broadcastDeleted(fileName, filePath);
+                broadcastDeleted(uri, filePath);
             }
             else {
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Field initialisers run in textual order, so statusListener is still null here and onCreate
      * attaches it. This map stays in use until setCurrentFile selects a file.
      */
-    private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+    private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
     /**
      * Static, so registered maps are shared by every instance and outlive onDestroy. putCache
      * creates it lazily as a ConcurrentHashMap.
@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private static void markNotFound(Context context, String fileName) {
         if(fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -171,13 +171,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void selectCache(String fileName, boolean fromCache) {
         AudioCacheMap map = getCache(fileName);
         if(map == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             cache.statusListener = statusListener;
             putCache(fileName, cache);
             startLoader(fileName);
         }
         else {
-            map.deleteCallback = cacheListener;
+            map.deleteCallback = deleteCallback;
             map.statusListener = statusListener;
             if(fromCache) {
                 if(cache != null && map != cache) {
@@ -212,7 +212,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if(hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -496,18 +495,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if(fileName.length() > 0 && !fileName.equals(currentFile)) {
                             AudioCacheMap map = getCache(fileName);
                             if(map != null) {
-                                if(map != null) {
-                                    map.deleteCallback = cacheListener;
-                                    map.statusListener = statusListener;
-                                    if(map != cache && cache != null) {
-                                        // The loaded map takes in the entries of the map in use
-                                        // and then replaces it, so both sets survive. It is
-                                        // registered under currentFile below, and its own name is
-                                        // dropped.
-                                        map.mergeFrom(cache);
-                                    }
-                                    cache = map;
+                                map.deleteCallback = deleteCallback;
+                                map.statusListener = statusListener;
+                                if(map != cache && cache != null) {
+                                    // The loaded map takes in the entries of the map in use
+                                    // and then replaces it, so both sets survive. It is
+                                    // registered under currentFile below, and its own name is
+                                    // dropped.
+                                    map.mergeFrom(cache);
                                 }
+                                cache = map;
                                 putCache(currentFile, cache);
                                 File file = getFileStreamPath(fileName);
                                 String filePath = file.getAbsolutePath();
@@ -680,7 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         // Replaces a missing map or AudioCacheMap.EMPTY before the status listener is attached.
         if(cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+            cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
         }
         cache.statusListener = statusListener;
         if(downloaderReceiver == null) {
@@ -853,7 +850,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * This overload carries the message in EXTRA_FILE. The two-argument one puts the message in
-     * EXTRA_ERROR_MESSAGE and the name in EXTRA_FILE.
+     * EXTRA_ERROR_MESSAGE and the uri in EXTRA_FILE.
      */
     void broadcastErrorMessage(String errorMessage) {
         Intent intent = new Intent();
@@ -863,12 +860,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String errorMessage) {
+    final void broadcastErrorMessage(String fromUri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction(AudioCacheService.BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        intent.putExtra(EXTRA_FILE, fileName);
+        intent.putExtra(EXTRA_FILE, fromUri);
         localBroadcast.sendBroadcast(intent);
     }
 
@@ -880,11 +877,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final void mergeCacheFile(String fileName) {
         if(fileName.length() > 0) {
             boolean isNotfound = false;
-            if(fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
-                if(prefs != null) {
-                    isNotfound = prefs.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+            if(prefs != null) {
+                isNotfound = prefs.getBoolean("notfound_" + fileName, false);
             }
             if(!isNotfound && !fileName.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -1076,7 +1071,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                         broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                                     }
                                 }
-                            }).execute(new String[] { filePath });
+                            }).execute(filePath);
                         }
                         else {
                             // The file is already gone, so the entry is reset directly and nothing
@@ -1100,8 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if(cache != null && fromUri != null && fromUri.length() > 0) {
             CacheItem.Status status = cache.getStatus(fromUri);
             if(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                Intent intent;
-                intent = new Intent("cloud.torviria.yusufkalo.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                Intent intent = new Intent("cloud.torviria.yusufkalo.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 intent.putExtra("cloud.torviria.yusufkalo.extra.AUDIO_CACHE_FILENAME", currentFile);
@@ -1167,16 +1161,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private AudioCacheListener.StatusListener statusListener = new AudioCacheListener.StatusListener() {
         @Override
-        public void setStatus(String fileName, CacheItem.Status status) {
+        public void setStatus(String uri, CacheItem.Status status) {
             changedTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction(BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
-            intent.putExtra(EXTRA_FILE, fileName);
+            intent.putExtra(EXTRA_FILE, uri);
             localBroadcast.sendBroadcast(intent);
             if(callback != null) {
-                callback.setStatus(fileName, status);
+                callback.setStatus(uri, status);
             }
         }
     };

@@ -62,7 +62,7 @@ public class Podcast26030 extends AndromoActivity
 	private int pendingRequest = -1;
 	private int pendingTrackIndex = -1;
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	private Toast toast = null;
 
@@ -83,12 +83,12 @@ public class Podcast26030 extends AndromoActivity
 	private TextView titleView;
 	private boolean playlistExpandable;
 	private boolean needRefresh;
-	private boolean refreshing;
+	private boolean refreshAnimationPending;
 
 	private String statusText;
 	private boolean indicatorVisible = false;
 
-	volatile String lastHtml;
+	volatile String lastStreamUri;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -204,7 +204,7 @@ public class Podcast26030 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared. audioService keeps its last reference until onDestroy.
 			audioBound = false;
 		}
@@ -241,7 +241,7 @@ public class Podcast26030 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// The list stops showing download state once the cache service is gone.
 			cacheBound = false;
 			cacheProvider = null;
@@ -274,19 +274,19 @@ public class Podcast26030 extends AndromoActivity
 			// ends until it is posted again.
 			if (audioService != null && seekBar != null) {
 
-				int cp = audioService.getCurrentPosition();
+				int position = audioService.getCurrentPosition();
 
 				// The service reports -1 when it has no position, and the label then reads 0:00.
-				if (cp != -1) {
-					seekBar.setProgress(cp);
+				if (position != -1) {
+					seekBar.setProgress(position);
 					if (currentTimeView == null) {
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(FormatUtils.formatTime(cp));
+						currentTimeView.setText(FormatUtils.formatTime(position));
 					}
 				} else {
-					seekBar.setProgress(cp);
+					seekBar.setProgress(position);
 					if (currentTimeView == null) {
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
@@ -346,15 +346,15 @@ public class Podcast26030 extends AndromoActivity
 							playingText = playingText + ", " + album;
 						}
 						if (hasDate) {
-							playingText = playingText + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+							playingText = playingText + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasAlbum) {
 						playingText = playingText + album;
 						if (hasDate) {
-							playingText = playingText + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+							playingText = playingText + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 					} else if (hasDate) {
-						playingText = playingText + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+						playingText = playingText + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 					}
 					playingText = playingText + ")";
 				}
@@ -371,7 +371,7 @@ public class Podcast26030 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, new Object[] { playingText });
+		return getString(R.string.listening_to, playingText);
 	}
 
 	/**
@@ -458,13 +458,12 @@ public class Podcast26030 extends AndromoActivity
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
 						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
-						String extraText = (info.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + newLine +
-								getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) })
+						trackInfoShoutcast = (info.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + newLine +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ newLine +
-								getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + newLine +
-								getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + newLine +
-								getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
-						trackInfoShoutcast = extraText;
+								getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
+								getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
+								getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -476,7 +475,7 @@ public class Podcast26030 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
@@ -503,14 +502,12 @@ public class Podcast26030 extends AndromoActivity
 			}
 		}
 		if (message != null && message.length() > 0) {
-			if (message != null && message.length() > 0) {
-				if (toast == null) {
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				}
-				if (toast != null) {
-					toast.setText(message);
-					toast.show();
-				}
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
 			}
 		}
 	}
@@ -529,10 +526,10 @@ public class Podcast26030 extends AndromoActivity
 	}
 
 	/**
-	 * True when the URI is non-null and differs from lastHtml. A null URI is never new.
+	 * True when the URI is non-null and differs from lastStreamUri. A null URI is never new.
 	 */
-	private boolean isNewHtml(String html) {
-		if (html != null && !html.equals(this.lastHtml)) {
+	private boolean isNewStreamUri(String uri) {
+		if (uri != null && !uri.equals(this.lastStreamUri)) {
 			return true;
 		}
 		return false;
@@ -573,7 +570,8 @@ public class Podcast26030 extends AndromoActivity
 		showPermissionDialog(message, listener, cancelListener);
 	}
 
-	// Takes over the service's current track position when the new playlist differs from the service's one.
+	// Takes over the service's current track position when this activity's playlist differs from the
+	// service's and the new playlist is the service's list.
 	private void syncWithServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
@@ -585,7 +583,7 @@ public class Podcast26030 extends AndromoActivity
 				// matches the service's. Identical objects skip it, and a null current playlist
 				// counts as different.
 				if (current != servicePlaylist) {
-					if (current instanceof Playlist) {
+					if (current != null) {
 						if (!ObjectUtils.areEqual(servicePlaylist.title, current.title)
 								|| !ObjectUtils.areEqual(servicePlaylist.id, current.id)
 								|| !ObjectUtils.areEqual(servicePlaylist.sortOrder, current.sortOrder)
@@ -672,7 +670,7 @@ public class Podcast26030 extends AndromoActivity
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -694,7 +692,7 @@ public class Podcast26030 extends AndromoActivity
 			// Starting the service does not bind it, so a binding is requested when none exists.
 			if (!audioBound) {
 				audioBindRequested = true;
-				bindService(serviceIntent, audioConnection, 1);
+				bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -714,7 +712,7 @@ public class Podcast26030 extends AndromoActivity
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(toneType));
-						Toast.makeText(this, message, 1).show();
+						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
 						if (hasTelephony() || toneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -723,18 +721,18 @@ public class Podcast26030 extends AndromoActivity
 							serviceIntent.putExtra("cloud.torviria.yusufkalo.SetRingtoneService.RINGTONE_TYPE", toneType);
 							startService(serviceIntent);
 						} else {
-							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String message = getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(toneType));
-			Toast.makeText(this, message, 1).show();
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -744,11 +742,11 @@ public class Podcast26030 extends AndromoActivity
 	 */
 	private String ringtoneTypeName(int type) {
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
@@ -920,7 +918,7 @@ public class Podcast26030 extends AndromoActivity
 	 * WRITE_SETTINGS needs a runtime grant only from API 23. Below that it is treated as granted.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -948,15 +946,15 @@ public class Podcast26030 extends AndromoActivity
 	}
 
 	/**
-	 * If the menu is not built yet, the request is remembered in refreshing, and
+	 * If the menu is not built yet, the request is remembered in refreshAnimationPending, and
 	 * onCreateOptionsMenu starts the animation later.
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			refreshing = false;
+			refreshAnimationPending = false;
 		} else {
-			refreshing = true;
+			refreshAnimationPending = true;
 		}
 	}
 
@@ -964,7 +962,7 @@ public class Podcast26030 extends AndromoActivity
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
-		refreshing = false;
+		refreshAnimationPending = false;
 	}
 
 	/**
@@ -1097,8 +1095,8 @@ public class Podcast26030 extends AndromoActivity
 	}
 
 	@Override
-	public void onActivityResult(int requestCodeInt, int resultCodeInt, Intent intent) {
-		switch (requestCodeInt) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		switch (requestCode) {
 			case 50:
 				// The request is retried only if the user granted the setting and a request is
 				// still pending. Otherwise it is dropped.
@@ -1112,7 +1110,7 @@ public class Podcast26030 extends AndromoActivity
 				}
 				break;
 		}
-		super.onActivityResult(requestCodeInt, resultCodeInt, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1161,7 +1159,7 @@ public class Podcast26030 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
@@ -1174,7 +1172,7 @@ public class Podcast26030 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			if (getPlaylistOrder() == Playlist.PlayOrder.SEQUENTIAL) {
@@ -1249,16 +1247,16 @@ public class Podcast26030 extends AndromoActivity
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
 									String appName = ActivityHelper.getAppName(this, accentColor);
-									nowPlayingText = getString(R.string.listening_to, new Object[] { appName });
+									nowPlayingText = getString(R.string.listening_to, appName);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (shareIntent != null) {
 							startActivity(shareIntent);
@@ -1299,7 +1297,7 @@ public class Podcast26030 extends AndromoActivity
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
 							} else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1430,14 +1428,13 @@ public class Podcast26030 extends AndromoActivity
 
 		// Set to 1 when a metadata lookup was in progress at save time. Like an open info dialog,
 		// it forces a fresh playlist load.
-		int infoPeriod = 0;
+		int pendingInfoLookups = 0;
 		if (savedInstanceState != null) {
-			boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			lastStreamUri = savedInstanceState.getString("LastBad7Html");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				infoPeriod = 1;
+				pendingInfoLookups = 1;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1450,7 +1447,7 @@ public class Podcast26030 extends AndromoActivity
 			if (statusText != null) {
 				showTrackTitle(statusText);
 			}
-			refreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1469,9 +1466,9 @@ public class Podcast26030 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefresh = true;
-				// 24 × 60 × 60 × 1000 = 86400000 ms, one day, sent as the playlist's maximum age.
-				long maxAge = 86400000L;
-				if (showingTrackInfo || infoPeriod != 0) {
+				// One day, sent as the playlist's maximum age.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
+				if (showingTrackInfo || pendingInfoLookups != 0) {
 					maxAge = 0L;
 				}
 				loadPlaylist(maxAge);
@@ -1539,7 +1536,7 @@ public class Podcast26030 extends AndromoActivity
 
 		ActivityHelper2.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-		Display display = ((WindowManager) getSystemService("window"))
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
 			screenRotation = display.getRotation();
@@ -1606,10 +1603,7 @@ public class Podcast26030 extends AndromoActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1619,7 +1613,7 @@ public class Podcast26030 extends AndromoActivity
 		// animation is started here.
 		if (needRefresh) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if (refreshing) {
+			if (refreshAnimationPending) {
 				startRefreshAnimation();
 			}
 		} else {
@@ -1713,8 +1707,7 @@ public class Podcast26030 extends AndromoActivity
 				if (audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-						extraText = getString(R.string.listening_to,
-								new Object[] { nowPlaying });
+						extraText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
@@ -1729,12 +1722,11 @@ public class Podcast26030 extends AndromoActivity
 				}
 				if (extraText.length() == 0) {
 					String appName = ActivityHelper.getAppName(this, accentColor);
-					extraText = getString(R.string.listening_to,
-							new Object[] { appName });
+					extraText = getString(R.string.listening_to, appName);
 				}
-				intent = new Intent(android.content.Intent.ACTION_SEND);
+				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, extraText);
+				intent.putExtra(Intent.EXTRA_TEXT, extraText);
 				this.startActivity(intent);
 				handled = true;
 				break;
@@ -1940,9 +1932,9 @@ public class Podcast26030 extends AndromoActivity
 				}
 			} else {
 				if (requestedItem.type.isLiveStream()) {
-					// A live stream is queried only when its URI differs from lastHtml. Otherwise
+					// A live stream is queried only when its URI differs from lastStreamUri. Otherwise
 					// the dialog opens with empty stream info.
-					if (isNewHtml(requestedItem.uri)) {
+					if (isNewStreamUri(requestedItem.uri)) {
 						trackInfoItem = requestedItem;
 						MetadataTask.Listener listener = new MetadataTask.Listener() {
 							@Override
@@ -1952,7 +1944,7 @@ public class Podcast26030 extends AndromoActivity
 						};
 						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
 						infoTask = task;
-						task.execute(new String[] { requestedItem.uri });
+						task.execute(requestedItem.uri);
 					} else {
 						showTrackInfo(requestedItem, ShoutcastInfo.empty());
 					}
@@ -1978,7 +1970,7 @@ public class Podcast26030 extends AndromoActivity
 								assetPath = assetPath + "/" + sourceUrl;
 							}
 							AssetFileDescriptor fd = getAssets().openFd(assetPath);
-							task.execute(new AssetFileDescriptor[] { fd });
+							task.execute(fd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							infoTask = null;
@@ -1995,7 +1987,7 @@ public class Podcast26030 extends AndromoActivity
 					} else {
 						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						infoTask = task;
-						task.execute(new String[] { requestedItem.uri });
+						task.execute(requestedItem.uri);
 					}
 				}
 			}
@@ -2023,11 +2015,11 @@ public class Podcast26030 extends AndromoActivity
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCodeInt,
+	public void onRequestPermissionsResult(int requestCode,
 										   String[] permissions, int[] grantResults) {
 		// Codes 1 to 3 come from setRingtoneWithPermission. A denied or empty result does nothing.
 		// The pending request is cleared in every case, including codes handed to the superclass.
-		switch (requestCodeInt) {
+		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2047,7 +2039,7 @@ public class Podcast26030 extends AndromoActivity
 				}
 				break;
 			default:
-				super.onRequestPermissionsResult(requestCodeInt, permissions, grantResults);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		pendingRequest = -1;
@@ -2066,7 +2058,7 @@ public class Podcast26030 extends AndromoActivity
 			if (status == LoadStatus.EXPANDED) {
 				loadPlaylistFromResources();
 			} else if (status == LoadStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2097,7 +2089,7 @@ public class Podcast26030 extends AndromoActivity
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastStreamUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is showing. Otherwise the last
 		// stored value is saved.
@@ -2114,7 +2106,7 @@ public class Podcast26030 extends AndromoActivity
 		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshing);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
@@ -2123,7 +2115,7 @@ public class Podcast26030 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		// The audio service is bound without being started, so this binding alone keeps it alive
 		// only until onStop unbinds.
 		if (!audioBound && !audioBindRequested) {
@@ -2502,10 +2494,8 @@ public class Podcast26030 extends AndromoActivity
 					}
 
 				}
-			} else if (playlist != null) {
-				AudioCacheService cacheService = audioCacheService;
 			}
-			return Boolean.valueOf(updated);
+			return updated;
 		}
 
 		@Override
@@ -2515,7 +2505,7 @@ public class Podcast26030 extends AndromoActivity
 		@Override
 		protected void onPostExecute(Boolean changed) {
 			// The list is redrawn only when a record changed and the task was not cancelled.
-			if (!isCancelled() && changed.booleanValue() && recyclerView != null) {
+			if (!isCancelled() && changed && recyclerView != null) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

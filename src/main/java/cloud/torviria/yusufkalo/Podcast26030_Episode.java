@@ -33,14 +33,14 @@ import java.util.Date;
 public class Podcast26030_Episode extends AndromoActivity
 {
 	/**
-	 * Gates every download, cancel and delete option, both in the options menu and in the context
-	 * menu.
+	 * Gates the download, cancel and delete items of the options menu and the download items of the
+	 * context menu.
 	 */
 	private static boolean downloadsEnabled;
 	private static AndromoActivity.ParentHelper reachability = new AndromoActivity.ParentHelper();
 
 	/**
-	 * -1 until onCreate finds this activity in activity_000_classes.
+	 * -1 until onCreate finds the podcast screen (Podcast26030) in activity_000_classes.
 	 */
 	int parentClassIndex = -1;
 
@@ -48,7 +48,7 @@ public class Podcast26030_Episode extends AndromoActivity
 	private boolean playerBindRequested;
 	private LocalBroadcastManager broadcastManager;
 	private AudioService audioService;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
 	private boolean cacheServiceStarted;
@@ -131,22 +131,22 @@ public class Podcast26030_Episode extends AndromoActivity
 			if (playlist != null)
 			{
 				// Hand our playlist to the player unless it is busy with another one
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist is replaced outright. A different playlist
 				// is replaced only while it is not Preparing, Playing or Paused, so opening this
 				// screen never interrupts other playback.
-				if (p == null || p.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
 				else
 				{
-					if (!playlist.isSameAs(p))
+					if (!playlist.isSameAs(servicePlaylist))
 					{
-						if (p.state != AudioService.PlaybackState.Preparing &&
-							p.state != AudioService.PlaybackState.Playing &&
-							p.state != AudioService.PlaybackState.Paused)
+						if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
+							servicePlaylist.state != AudioService.PlaybackState.Playing &&
+							servicePlaylist.state != AudioService.PlaybackState.Paused)
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -156,7 +156,7 @@ public class Podcast26030_Episode extends AndromoActivity
 					{
 						// It is the same playlist, so adopt the service's instance. From then on
 						// the current index and state read here are the ones the player updates.
-						playlist = p;
+						playlist = servicePlaylist;
 					}
 				}
 				
@@ -174,15 +174,15 @@ public class Podcast26030_Episode extends AndromoActivity
 			else
 			{
 				// Adopt the player's playlist if it belongs to this activity
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// With no playlist of our own, take the service's playlist only if it was set with
 				// player type 2 and its owner matches this activity's class name.
-				if (p != null && p.size() > 0 && audioService.getPlayerType() == 2)
+				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String className = Podcast26030_Episode.this.getClass().getName();
-					if (className.equals(p.ownerClassName) || className.contains(p.ownerName))
+					if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName))
 					{
-						playlist = p;
+						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
 				}
@@ -284,16 +284,16 @@ public class Podcast26030_Episode extends AndromoActivity
 		}
 
 		if(buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		if(buttonsView != null)
 		{
 			registerForContextMenu(buttonsView);
 		}
 
-		// Get index of activity in class names arrays in order to load navigation drawer
+		// Get the index of the parent podcast screen in the class names array
 		if (parentClassIndex == -1)
 		{
-			// Finds this activity's index by comparing the package-qualified name against each
+			// Finds the podcast screen's index by comparing the package-qualified name against each
 			// listed class. It stays -1 when nothing matches.
 			String classFullName = "cloud.torviria.yusufkalo.Podcast26030";
 			for (int arrayId : new int[] { R.array.activity_000_classes })
@@ -334,7 +334,7 @@ public class Podcast26030_Episode extends AndromoActivity
 		}
 
 		// Set up mobile ads
-		ActivityHelper2.loadContentAd(Podcast26030_Episode.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ActivityHelper2.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Set the volume control stream to use the music volume controls.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -396,7 +396,7 @@ public class Podcast26030_Episode extends AndromoActivity
 			}
 		}
 
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// playerBindRequested stops a second bindService call before onServiceConnected sets
 		// playerConnected. onStop clears both flags after unbinding.
@@ -418,8 +418,7 @@ public class Podcast26030_Episode extends AndromoActivity
 		if (!cacheServiceBound && !cacheServiceStarted)
 		{
 			cacheServiceStarted = true;
-			Context appContext = getApplicationContext();
-			Intent intent = new Intent("cloud.torviria.yusufkalo.AudioCache.action.START", null, appContext, AudioCacheService.class);
+			Intent intent = new Intent("cloud.torviria.yusufkalo.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			startService(intent);
 			bindService(intent, cacheConnection, BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
@@ -459,7 +458,7 @@ public class Podcast26030_Episode extends AndromoActivity
 				broadcastManager.registerReceiver(downloadReceiver, filter);
 		}
 
-		// Register for broadcasts on cache file download complete, status change, delete, cancel or error
+		// Register for broadcasts on cache file load, download start and completion, status change, delete, cancel or error
 		if (cacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("cloud.torviria.yusufkalo.AudioCache.broadcast.DOWNLOADED");
@@ -540,11 +539,9 @@ public class Podcast26030_Episode extends AndromoActivity
 			if (playlist != null && audioService != null)
 			{
 				boolean active = playlist.isSameAs(audioService.getPlaylist());
-				int currentTrack = playlist.getCurrentIndex();
-				// The local currentTrack is the player's index, and this.currentTrack is the one
-				// on screen. Goto shows only when the player is on this playlist at a different
-				// track.
-				boolean show = active && currentTrack != -1 && currentTrack != this.currentTrack;
+				int playerTrack = playlist.getCurrentIndex();
+				// Goto shows only when the player is on this playlist at a different track.
+				boolean show = active && playerTrack != -1 && playerTrack != currentTrack;
 				gotoTrackItem.setVisible(show);
 			}
 			else
@@ -607,12 +604,7 @@ public class Podcast26030_Episode extends AndromoActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -637,9 +629,7 @@ public class Podcast26030_Episode extends AndromoActivity
 				}
 				else
 				{
-					Context appContext = getApplicationContext();
-					Intent intent;
-					intent = new Intent("cloud.torviria.yusufkalo.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
+					Intent intent = new Intent("cloud.torviria.yusufkalo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("cloud.torviria.yusufkalo.extra.FROM_URI", getCurrentFileUrl());
 					intent.putExtra("cloud.torviria.yusufkalo.extra.AUTOPLAY", false);
 					startService(intent);
@@ -659,9 +649,7 @@ public class Podcast26030_Episode extends AndromoActivity
 				}
 				else
 				{
-					Context appContext = getApplicationContext();
-					Intent intent;
-					intent = new Intent("cloud.torviria.yusufkalo.AudioCache.action.DELETE", null, appContext, AudioCacheService.class);
+					Intent intent = new Intent("cloud.torviria.yusufkalo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("cloud.torviria.yusufkalo.extra.FROM_URI", getCurrentFileUrl());
 					startService(intent);
 				}
@@ -669,10 +657,10 @@ public class Podcast26030_Episode extends AndromoActivity
 			case R.id.goto_current_track:
 				if (playlist != null)
 				{
-					int currentTrack = playlist.getCurrentIndex();
-					if (currentTrack != -1)
+					int playerTrack = playlist.getCurrentIndex();
+					if (playerTrack != -1)
 					{
-						loadTrack(currentTrack);
+						loadTrack(playerTrack);
 					}
 					else
 					{
@@ -696,7 +684,7 @@ public class Podcast26030_Episode extends AndromoActivity
 						if (audioItem != null)
 							cacheService.setProgress(audioItem.uri, 0);
 					}
-					if (getSeekBar() != null && isCurrentTrackPlaying())
+					if (getSeekBar() != null && isPlayerOnCurrentTrack())
 					{
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -857,25 +845,25 @@ public class Podcast26030_Episode extends AndromoActivity
 				}
 				if (canStream)
 					addMenuItemIfAbsent(menu, 14, R.string.audio_context_menu_stream);
-				if (isCurrentTrackPlaying() && audioService.isPlaying())
+				if (isPlayerOnCurrentTrack() && audioService.isPlaying())
 					addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
-				if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+				if (isPlayerOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
 					addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
 			}
 			else
 			{
 				if (audioService == null)
 				{
-					if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+					if (!isPlayerOnCurrentTrack() || !audioService.isPlaying())
 						addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
 				}
 				else
 				{
-					if (!isCurrentTrackPlaying() || !audioService.isPlaying())
+					if (!isPlayerOnCurrentTrack() || !audioService.isPlaying())
 						addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
-					if (isCurrentTrackPlaying() && audioService.isPlaying())
+					if (isPlayerOnCurrentTrack() && audioService.isPlaying())
 						addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
-					if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+					if (isPlayerOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
 						addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
 				}
 			}
@@ -898,7 +886,7 @@ public class Podcast26030_Episode extends AndromoActivity
 	{
 		if (menu.findItem(itemId) == null)
 		{
-			menu.add(0, itemId, 0, titleResource);
+			menu.add(Menu.NONE, itemId, Menu.NONE, titleResource);
 		}
 	}
 
@@ -925,9 +913,7 @@ public class Podcast26030_Episode extends AndromoActivity
 						}
 						else
 						{
-							Context appContext = getApplicationContext();
-							Intent intent;
-							intent = new Intent("cloud.torviria.yusufkalo.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
+							Intent intent = new Intent("cloud.torviria.yusufkalo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("cloud.torviria.yusufkalo.extra.FROM_URI", getCurrentFileUrl());
 							intent.putExtra("cloud.torviria.yusufkalo.extra.AUTOPLAY", true);
 							intent.putExtra("cloud.torviria.yusufkalo.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -945,9 +931,7 @@ public class Podcast26030_Episode extends AndromoActivity
 				}
 				else
 				{
-					Context appContext = getApplicationContext();
-					Intent intent;
-					intent = new Intent("cloud.torviria.yusufkalo.AudioCache.action.DOWNLOAD", null, appContext, AudioCacheService.class);
+					Intent intent = new Intent("cloud.torviria.yusufkalo.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("cloud.torviria.yusufkalo.extra.FROM_URI", getCurrentFileUrl());
 					intent.putExtra("cloud.torviria.yusufkalo.extra.AUTOPLAY", false);
 					startService(intent);
@@ -962,11 +946,11 @@ public class Podcast26030_Episode extends AndromoActivity
 				getActivityTitleForAnalytics();
 				return true;
 			case 15:
-				startPlayback(playerType);
+				startPlayback(playMode);
 				getActivityTitleForAnalytics();
 				return true;
 			case 16:
-				if (isCurrentTrackPlaying())
+				if (isPlayerOnCurrentTrack())
 					pausePlayback();
 				return true;
 			case 17: //stop
@@ -975,7 +959,6 @@ public class Podcast26030_Episode extends AndromoActivity
 				{
 					Intent intent = new Intent("cloud.torviria.yusufkalo.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
-					return true;
 				}
 				return true;
 			case 18: // rewind
@@ -988,7 +971,7 @@ public class Podcast26030_Episode extends AndromoActivity
 						if (contextItem != null)
 							cacheService.setProgress(contextItem.uri, 0);
 					}
-					if (getSeekBar() != null && isCurrentTrackPlaying())
+					if (getSeekBar() != null && isPlayerOnCurrentTrack())
 					{
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1002,9 +985,7 @@ public class Podcast26030_Episode extends AndromoActivity
 				}
 				else
 				{
-					Context appContext = getApplicationContext();
-					Intent intent;
-					intent = new Intent("cloud.torviria.yusufkalo.AudioCache.action.DELETE", null, appContext, AudioCacheService.class);
+					Intent intent = new Intent("cloud.torviria.yusufkalo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("cloud.torviria.yusufkalo.extra.FROM_URI", getCurrentFileUrl());
 					startService(intent);
 				}
@@ -1035,7 +1016,7 @@ public class Podcast26030_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		ActivityHelper2.loadContentAd(Podcast26030_Episode.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		ActivityHelper2.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1047,16 +1028,16 @@ public class Podcast26030_Episode extends AndromoActivity
 		{
 			toolbarColor = bkColor;
 
-			LinearLayout p = (LinearLayout)findViewById(R.id.music_controls);
-			if (p != null)
+			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			if (layout != null)
 			{
-				p.setBackgroundColor(toolbarColor);
+				layout.setBackgroundColor(toolbarColor);
 			}
 
-			p = (LinearLayout)findViewById(R.id.episode_header);
-			if (p != null)
+			layout = (LinearLayout)findViewById(R.id.episode_header);
+			if (layout != null)
 			{
-				p.setBackgroundColor(toolbarColor);
+				layout.setBackgroundColor(toolbarColor);
 			}
 		}
 
@@ -1088,9 +1069,7 @@ public class Podcast26030_Episode extends AndromoActivity
 			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				// resId now holds a color rather than a resource id.
-				resId = ThemeUtils.getThemeColor(this, resId);
-				this.tintColor = ThemeUtils.getContrastColor(resId);
+				this.tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resId));
 			}
 		}
 		else
@@ -1180,8 +1159,7 @@ public class Podcast26030_Episode extends AndromoActivity
 	{
 		if (cacheService != null)
 		{
-			CacheItem.Status status = cacheService.getStatus(fromUri);
-			showCacheState(status);
+			showCacheState(cacheService.getStatus(fromUri));
 		}
 	}
 
@@ -1230,7 +1208,7 @@ public class Podcast26030_Episode extends AndromoActivity
 	/**
 	 * True when the player's track is this one, whatever its playback state.
 	 */
-	private boolean isCurrentTrackPlaying()
+	private boolean isPlayerOnCurrentTrack()
 	{
 		return audioService != null && playlist != null &&
 			   playlist.isSameAs(audioService.getPlaylist()) &&
@@ -1244,8 +1222,7 @@ public class Podcast26030_Episode extends AndromoActivity
 
 	private int getSeekPosition()
 	{
-		int position = getSeekBar() != null ? getSeekBar().getProgress() : 0;
-		return position;
+		return getSeekBar() != null ? getSeekBar().getProgress() : 0;
 	}
 
 	private String getCurrentFileUrl()
@@ -1418,8 +1395,7 @@ public class Podcast26030_Episode extends AndromoActivity
 				{
 					seekBar.setProgress(seekTo);
 
-					String time = FormatUtils.formatTime(seekTo);
-					setCurrentTime(time);
+					setCurrentTime(FormatUtils.formatTime(seekTo));
 				}
 				else
 				{
@@ -1494,8 +1470,7 @@ public class Podcast26030_Episode extends AndromoActivity
 							{
 								audioService.seekTo(progressValue);
 							}
-							String time = FormatUtils.formatTime(progressValue);
-							setCurrentTime(time);
+							setCurrentTime(FormatUtils.formatTime(progressValue));
 							if (cacheService != null)
 								cacheService.setProgress(getCurrentFileUrl(), progressValue);
 						}
@@ -1535,7 +1510,7 @@ public class Podcast26030_Episode extends AndromoActivity
 	 * in any other mode it starts a cache download instead. Every play request carries
 	 * TRACK_INDEX, the player type and SEEK_TO, which is the seek bar position in milliseconds.
 	 */
-	private void startPlayback(PlayMode playerType)
+	private void startPlayback(PlayMode playMode)
 	{
 		if (playlist != null && playlist.hasItem(currentTrack))
 		{
@@ -1554,8 +1529,7 @@ public class Podcast26030_Episode extends AndromoActivity
 			{
 				if (item.isLocalFile() || item.isAssetFile())
 				{
-					Intent intent;
-					intent = new Intent("cloud.torviria.yusufkalo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+					Intent intent = new Intent("cloud.torviria.yusufkalo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("cloud.torviria.yusufkalo.extra.TRACK_INDEX", currentTrack);
 					intent.putExtra("cloud.torviria.yusufkalo.extra.PLAYER_TYPE", 2);
 
@@ -1593,7 +1567,7 @@ public class Podcast26030_Episode extends AndromoActivity
 						}
 						else
 						{
-							if (playerType == PlayMode.STREAM)
+							if (playMode == PlayMode.STREAM)
 							{
 								Intent intent = new Intent("cloud.torviria.yusufkalo.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("cloud.torviria.yusufkalo.extra.TRACK_INDEX", currentTrack);
@@ -1663,7 +1637,7 @@ public class Podcast26030_Episode extends AndromoActivity
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 
 		if (buttonsView == null)
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 
 		if (buttonsView != null)
 		{
@@ -1680,7 +1654,7 @@ public class Podcast26030_Episode extends AndromoActivity
 		@Override
 		public void onClick(View v)
 		{
-			startPlayback(playerType);
+			startPlayback(playMode);
 			getActivityTitleForAnalytics();
 		}
 	}
@@ -1745,8 +1719,7 @@ public class Podcast26030_Episode extends AndromoActivity
 					{
 						seekBar.setProgress(seekTo);
 
-						String time = FormatUtils.formatTime(seekTo);
-						setCurrentTime(time);
+						setCurrentTime(FormatUtils.formatTime(seekTo));
 					}
 					else
 					{
@@ -1843,7 +1816,7 @@ public class Podcast26030_Episode extends AndromoActivity
 
 		String artist = "";
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-		View artistLine = (View)findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
 		if (artist.length() > 0)
 		{
@@ -2018,7 +1991,7 @@ public class Podcast26030_Episode extends AndromoActivity
 				}
 				// The goto item is rechecked only when playback starts, since that is when the
 				// player's current track can differ from the one shown.
-				if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing)
+				if (playbackState == AudioService.PlaybackState.Playing)
 					updateGotoTrackItem();
 			}
 			else if ("cloud.torviria.yusufkalo.broadcast.POSITION_CHANGED".equals(intent.getAction()))
@@ -2030,8 +2003,7 @@ public class Podcast26030_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						String time = FormatUtils.formatTime(seekPosition);
-						setCurrentTime(time);
+						setCurrentTime(FormatUtils.formatTime(seekPosition));
 					}
 					if (cacheService != null)
 						cacheService.setProgress(file, seekPosition);
@@ -2137,10 +2109,10 @@ public class Podcast26030_Episode extends AndromoActivity
 				String filename = intent.getStringExtra("cloud.torviria.yusufkalo.extra.FILENAME");
 				if (filename != null)
 				{
-					boolean isAudioCacheService =
+					boolean isAudioCacheFile =
 						filename.equals("audio_cache.dat") ||
 							filename.equals("Podcast26030_cache.dat");
-					if (isAudioCacheService)
+					if (isAudioCacheFile)
 					{
 						updateDownloadMenuItems();
 					}
@@ -2171,7 +2143,7 @@ public class Podcast26030_Episode extends AndromoActivity
 						// playback can resume there. -1 means the player is not on this episode,
 						// and only the status is written.
 						int playerPosition = -1;
-						if (isCurrentTrackPlaying())
+						if (isPlayerOnCurrentTrack())
 							playerPosition = audioService.getCurrentPosition();
 						if (playerPosition != -1)
 							cacheService.setProgressStatus(fromUri, playerPosition, CacheItem.Status.DOWNLOADED);
